@@ -416,7 +416,7 @@ public final class CarPhysics {
         long len  = getSegmentLength(seg);
 
         int prev = seg - 1;
-        if (prev < 0) prev = track.segmentStarts.length - 1;
+        if (prev < 0) prev = track.segmentBase.length - 1;
 
         long prevBase = getSegmentStart(prev);
         long prevLen  = getSegmentLength(prev);

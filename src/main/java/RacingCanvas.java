@@ -445,7 +445,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             for (int j = i + 1; j < cars.length; j++) {
                 CarPhysics other = cars[j];
                 CarPhysics car = cars[i];
-                if (other != null && car != null && other.needsRedraw && car.needsRedraw) {
+                if (other != null && car != null && other.carDirty && car.carDirty) {
                     long otherDepth = other.bendRadius + other.roadHeight;
                     long otherHalfWidth = other.roadWidth / 2;
                     long carDepth = car.bendRadius + car.roadHeight;
@@ -767,7 +767,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             cars[i].sessionState = i == 0 ? 0 : 1;
             cars[i].loadCar(level, "/c" + carFileIds[i] + ".cfg", trackCfg);
             if (cars[i].sessionState != 0) {
-                cars[i].setBrakeForce(carLanes[i]);
+                cars[i].setBrakeLevel(carLanes[i]);
                 cars[i].setTurnSensitivity(FixedMath.fromInt(5));
             }
             cars[i].engineLoad = level.totalLength;
@@ -831,7 +831,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         atImage = ResourceLoader.loadImageFrames("at", -1);
         
         setLoadProgress(100);
-        startIndex = trackCfg.readInt("SI");
+        startIndex = trackCfg.getInt("SI");
         
         for (int i1 = 0; i1 < 5; i1++) {
             playerCar.updateCamera(0);

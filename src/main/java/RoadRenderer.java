@@ -24,7 +24,7 @@ public final class RoadRenderer {
     public static Vector markers = new Vector();
     private int markerIndex = 0;
 
-    private static long nextMarkerPos;
+    public static long nextMarkerPos;
     public static int viewWidth;
     public static int viewHeight;
     public static int bufferWidth;
@@ -203,7 +203,7 @@ public final class RoadRenderer {
                         int offsetY = (rowIndex * stepY) >> 8;
                         stripGraphics.setClip(0, 0, srcW, 2);
                         stripGraphics.drawImage(source, 0, -offsetY, 0);
-                        bandImages[pass][col] = ImageSlicer.resize(strip, col, 2, 0);
+                        bandImages[pass][col] = ImageSlicer.scaleImage(strip, col, 2, 0);
                         for (int k = 1; k < 2; k++)
                             bandImages[pass][col + k] = bandImages[pass][col];
                         rowIndex++;
@@ -436,7 +436,7 @@ public final class RoadRenderer {
                 long rel = controller.time - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
-                if (car.needsRedraw) {
+                if (car.carDirty) {
                     controller.render(graphics, cameraZ, rel);
                 }
                 visIdx--;
@@ -470,7 +470,7 @@ public final class RoadRenderer {
                 long rel = controller.time - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
-                if (sortedActors[k].needsRedraw) {
+                if (sortedActors[k].carDirty) {
                     controller.render(graphics, cameraZ, rel);
                 }
             }

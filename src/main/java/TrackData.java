@@ -40,9 +40,9 @@ public final class TrackData {
 				int ratioYIdx = inst[2] * 3 + 1;
 				int diff = Math.abs(vertices[baseYIdx] - vertices[ratioYIdx]);
 				SpriteSheet tex = segments[segIdx];
-				tex.children = SpriteSheet.mergeSprites(tex,diff);
+				tex.frames = SpriteSheet.splitFrames(tex,diff);
 				segmentsDirty = true;
-				tex.images = null;
+				tex.pixels = null;
 			}
 			offset += opcodeStride;
 		}
