@@ -117,6 +117,21 @@ public class GameJobsTest {
     }
 
     @Test
+    public void carDriftsOutOfABendUnlessSteeredAndTheCameraTurns() {
+        game = Game.race();
+        int[] bends = (int[]) game.get("SegmentTrack", "timestamps");
+        assertTrue(bends[2] > 0);
+        long start = (long) bends[2] << 20;
+        game.drive(0, () -> game.getLong(game.player(), "trackPosition") > start + (60L << 20), 20000);
+        Object heading = game.get("CarPhysics", "globalPath");
+        long headingX = game.getLong(heading, "x");
+        long offset = lateralOffset();
+        game.waitFor(() -> game.getLong(game.player(), "trackPosition") > start + (500L << 20), 5000);
+        assertTrue(lateralOffset() > offset + (10L << 20));
+        assertTrue(Math.abs(game.getLong(heading, "x") - headingX) > 0x10000);
+    }
+
+    @Test
     public void opponentsDriveTheirLineAndArePassed() {
         game = Game.race();
         Object[] cars = (Object[]) game.get(game.canvas, "cars");
