@@ -166,21 +166,16 @@ final class Game {
         sleep(300);
     }
 
-    // the colour the player sees at x, y
-    int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
     // how many pixels of a colour the player sees in a part of the screen
     int count(int color, int left, int top, int right, int bottom) {
+        int width = right - left;
+        int[] pixels = new int[width * (bottom - top)];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+                .getRGB(pixels, 0, width, left, top, width, bottom - top);
         int found = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = left; x < right; x++) {
-                if (pixel(x, y) == color) {
-                    found++;
-                }
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == color) {
+                found++;
             }
         }
         return found;
