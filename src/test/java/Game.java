@@ -117,9 +117,7 @@ final class Game {
 
     // a key as the phone sends it: pressed, held a moment, released
     void key(int code) {
-        press(code);
-        sleep(100);
-        display().keyReleased(code);
+        hold(code, 100);
     }
 
     void press(int code) {
