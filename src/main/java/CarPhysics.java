@@ -801,6 +801,7 @@ private void updateDirection() {
             brakeTimer = 20;
         }
         brakeTimer = Math.max(0, brakeTimer - 1);
+        lastThrottleDir = turnDirection;
 
         // ---- 油门松开 → 刹车分散 ----
         if (dir == 0) {

@@ -619,7 +619,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         int spare23 = 0;
         graphics.drawImage(blackBar, 0, height - 11 - 3, 36);
         long speedStep = playerCar.speedScale / 15L;
-        int filledBars = (int)(playerCar.speed / speedStep);
+        int filledBars = (int)(Math.abs(playerCar.speed) / speedStep);
         graphics.setColor(7171437);
         for (int bar = filledBars; bar < barHeights.length; bar++) {
             graphics.fillRect(70 - bar * 5 + 1, height - barHeights[bar] - 3 + 1, 4, 2);

@@ -115,7 +115,7 @@ public final class ResourceLoader
             {
                 abyte0 = new byte[j];
                 skipBytes(i, datainputstream, 512);
-                datainputstream.read(abyte0);
+                datainputstream.readFully(abyte0);
             }
             datainputstream.close();
         }
@@ -133,7 +133,7 @@ public final class ResourceLoader
             if(i < j)
             {
                 byte abyte0[] = new byte[i];
-                inputstream.read(abyte0);
+                new DataInputStream(inputstream).readFully(abyte0);
             } else
             {
                 byte abyte1[] = new byte[j];

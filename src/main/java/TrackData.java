@@ -40,7 +40,8 @@ public final class TrackData {
 				int ratioYIdx = inst[2] * 3 + 1;
 				int diff = Math.abs(vertices[baseYIdx] - vertices[ratioYIdx]);
 				SpriteSheet tex = segments[segIdx];
-				tex.frames = SpriteSheet.splitFrames(tex,diff);
+				if (tex.pixels != null)
+					tex.frames = SpriteSheet.splitFrames(tex,diff);
 				segmentsDirty = true;
 				tex.pixels = null;
 			}
@@ -87,6 +88,7 @@ public final class TrackData {
 				datainputstream3dfile.close();
 
 		} catch (Exception lw3d) {
+			throw new RuntimeException("/" + chi + ": " + lw3d);
 		}
 		linkSegments();
 	}

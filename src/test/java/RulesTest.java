@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -158,10 +159,76 @@ public class RulesTest {
 
     private static void setField(Object target, String name, Object value) {
         try {
-            target.getClass().getField(name).set(target, value);
+            java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void steeringForceBlendsInOverTwentyTicksWhenABendEndsOrTurnsTheOtherWay() {
+        Object player = cars[0];
+        setField(player, "engineForce", 0L);
+        setField(player, "brakeAccum", UNIT / 2);
+        setField(player, "turnDirection", 1);
+        setField(player, "lastThrottleDir", 1);
+        setField(player, "brakeTimer", 0);
+        game.call(player, "updateBrake", 79604L, 1);
+        assertEquals(UNIT, game.getLong(player, "engineForce"));
+        setField(player, "turnDirection", -1);
+        setField(player, "brakeAccum", 0L);
+        game.call(player, "updateBrake", 79604L, 0);
+        assertEquals(UNIT - UNIT / 20, game.getLong(player, "engineForce"));
+        setField(player, "turnDirection", 0);
+        setField(player, "brakeAccum", UNIT / 2);
+        setField(player, "engineForce", 0L);
+        game.call(player, "updateBrake", 79604L, 1);
+        assertEquals(UNIT / 20, game.getLong(player, "engineForce"));
+        for (int tick = 2; tick <= 20; tick++) {
+            game.call(player, "updateBrake", 79604L, 1);
+        }
+        assertEquals(UNIT, game.getLong(player, "engineForce"));
+    }
+
+    @Test
+    public void speedBarsShowTheSpeedGoingBackwardsToo() {
+        Object player = cars[0];
+        long speed = game.getLong(player, "speed");
+        long step = game.getLong(player, "speedScale") / 15;
+        try {
+            setField(player, "speed", 3 * step);
+            int[] forwards = speedPanel();
+            setField(player, "speed", -3 * step);
+            assertArrayEquals(forwards, speedPanel());
+        } finally {
+            setField(player, "speed", speed);
+        }
+    }
+
+    private static int[] speedPanel() {
+        Object font = game.get(game.get(game.canvas, "menu"), "titleText");
+        Image image = Image.createImage(128, 116);
+        game.call(game.canvas, "drawHud", image.getGraphics(), font, font, 0, 0, game.get(game.canvas, "frame001Image"),
+                game.get(game.canvas, "blackImage"), game.get(game.canvas, "mtImage"), game.get(game.canvas, "atImage"));
+        int[] pixels = new int[128 * 16];
+        image.getRGB(pixels, 0, 128, 0, 100, 128, 16);
+        return pixels;
+    }
+
+    @Test
+    public void modelsLoadWithATextureAlreadyInUseAndAMissingOneNamesItsFile() {
+        Object renderer = game.get("RacingCanvas", "track");
+        long position = game.getLong(cars[0], "trackPosition");
+        assertTrue(treeHeight(renderer, make("TrackData", "tree"), position + 300 * UNIT) > 0);
+        Throwable error = null;
+        try {
+            make("TrackData", "nothing");
+        } catch (AssertionError e) {
+            error = e.getCause().getCause();
+        }
+        assertTrue(String.valueOf(error).indexOf("/nothing.m2d") >= 0);
     }
 
     @Test
