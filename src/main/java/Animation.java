@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Animation
 {    
@@ -90,7 +91,6 @@ public final class Animation
 
             int l = datainputstream.readUnsignedShort();
             drawOps = new byte[l][];
-            frameData = new byte[l][];
             for(int i1 = 0; i1 < l; i1++)
             {
                 int j1 = datainputstream.readUnsignedByte();
@@ -146,28 +146,26 @@ public final class Animation
                 int j = 0;
                 j |= (i1 & 1) != 0 ? 1 : 0;
                 j |= (i1 & 2) != 0 ? 2 : 0;
-                int k2 = 0;
-                int l2 = 0;
-                k2 = x;
-                l2 = y;
+                int k2 = x;
+                int l2 = y;
                 k2 += dataFrame_drawOps[l + 2];
                 l2 += dataFrame_drawOps[l + 3];
                 if((j & 2) != 0)
                     l2 -= src_height;
                 if((j & 1) != 0)
                     k2 -= src_width;
-                int MirrorX_Patch = 0;
+                int transform = Sprite.TRANS_NONE;
                 if((j & 1) == 0 && (j & 2) == 0)
-                    MirrorX_Patch = 0;
+                    transform = Sprite.TRANS_NONE;
                 else
                 if((j & 1) != 0 && (j & 2) == 0)
-                    MirrorX_Patch = 2;
+                    transform = Sprite.TRANS_MIRROR;
                 else
                 if((j & 1) == 0 && (j & 2) != 0)
-                    MirrorX_Patch = 1;
+                    transform = Sprite.TRANS_MIRROR_ROT180;
                 else
-                    MirrorX_Patch = 3;
-                g.drawRegion(sheet, src_x, src_y, src_width, src_height, MirrorX_Patch, k2, l2, Graphics.LEFT|Graphics.TOP);
+                    transform = Sprite.TRANS_ROT180;
+                g.drawRegion(sheet, src_x, src_y, src_width, src_height, transform, k2, l2, Graphics.LEFT|Graphics.TOP);
             }
 
         }

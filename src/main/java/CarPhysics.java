@@ -149,7 +149,6 @@ public final class CarPhysics {
         roadWidth = carModel.getLong("bw");
         roadHeight = carModel.getLong("bh");
         bendRadius = carModel.getLong("be");
-        roadWidth *= 1L;
     }
 
     private void readTuning(Settings cfg) {
@@ -194,7 +193,7 @@ public final class CarPhysics {
         final int index = cfg.getInt("CarName");
         if (sessionState == 0) {
             carName = index;
-            carSprite = new Animation("caraction", (byte) index);
+            carSprite = new Animation("caraction", index);
             return;
         }
 
@@ -647,7 +646,7 @@ private void updateDirection() {
 
         if (Math.abs(lateral) > track.rwLimit / 2L
                 && speed > track.sideAttenuationMin) {
-            speed -= (long) (track.sideAttenuation * 24L * dt) >> 20;
+            speed -= track.sideAttenuation * 24L * dt >> 20;
         }
     }
 
@@ -705,9 +704,9 @@ private void updateDirection() {
         }
         int deltaTick = raceTick - referenceCar.raceTick;
         long referencePosition = referenceCar.trackPosition +
-                (long) (referenceCar.lapIndex * track.loopLength);
+                referenceCar.lapIndex * track.loopLength;
         long currentPosition = trackPosition +
-                (long) (lapIndex * track.loopLength);
+                lapIndex * track.loopLength;
         long aheadDistance = Math.abs(referencePosition - currentPosition);
         long remainToTrackEnd = this.distanceTravelled - this.referenceCar.distanceTravelled;
         if (remainToTrackEnd > this.track.halfLength) {
@@ -745,7 +744,7 @@ private void updateDirection() {
         }
         smoothingFactor += (percent - smoothingFactor) / 8;
         long baseSpeed = brakeForce * speedScale >> 20;
-        return baseSpeed * (long) smoothingFactor / 100L;
+        return baseSpeed * smoothingFactor / 100L;
     }
 
     // ===========================================

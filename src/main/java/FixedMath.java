@@ -16,7 +16,7 @@ public final class FixedMath {
         if (value <= 0) {
             return 0;
         }
-        long root = (long) Math.sqrt((double) value);
+        long root = (long) Math.sqrt(value);
         while (root * root > value) {
             root--;
         }

@@ -300,7 +300,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 if (wasNearLine && !nearLine && !movedForward) {
                     cars[i].finished = false;
                 }
-                int lapCrossed = 0;
                 if (nearLine && !wasNearLine && movedForward) {
                     cars[i].lapIndex++;
                 }
@@ -530,9 +529,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         if (keyCode == -13) {
             return;
         }
-        if (keyCode == -13) {
-            return;
-        }
         int mask = keyToMask(keyCode, true);
         keyMask |= mask;
         switch (state) {
@@ -579,13 +575,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         int width = screenWidth;
         int height = screenHeight;
         graphics.setClip(0, 0, width, height);
-        int spare3 = 0;
-        int spare5 = 0;
-        int spare7 = 0;
-        int spare9 = 0;
-        int spare1 = 0;
-        int spare11 = 0;
-        int spare13 = 0;
         int raceTick = playerCar.raceTick;
         statusText = MenuScreen.labels[71];
         if (redrawHud) {
@@ -604,20 +593,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             redrawHud = false;
         }
         graphics.setColor(0);
-        graphics.setColor(0);
         graphics.fillRect(0, 0, width * 2 / 4, RoadRenderer.skyHeight);
         fontLarge.drawText(graphics, 2, 2, formatClock(timeMs));
         hudLap = currentPosition;
         if (hudLap != playerCar.lapIndex) {
             redrawHud = true;
         }
-        int spare18 = 0;
         graphics.setColor(0);
         graphics.fillRect(0, height - 12 - 3, width, 15);
-        graphics.drawImage(frame001, 5, height - 3, 36);
-        int spare21 = 0;
-        int spare23 = 0;
-        graphics.drawImage(blackBar, 0, height - 11 - 3, 36);
+        graphics.drawImage(frame001, 5, height - 3, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(blackBar, 0, height - 11 - 3, Graphics.BOTTOM | Graphics.LEFT);
         long speedStep = playerCar.speedScale / 15L;
         int filledBars = (int)(Math.abs(playerCar.speed) / speedStep);
         graphics.setColor(7171437);
@@ -650,7 +635,6 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     private void drawProgressBar(Graphics graphics,
     							 int x, int y, int length, boolean horizontal, boolean useImage) {
-        int spare4 = 0;
         int endY = 0;
         if (useImage) {
             mileStoneImage = ResourceLoader.loadImage("/mileStone.png");
@@ -667,7 +651,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             endY = y + length;
         }
         if ((useImage && mileStoneImage == null)) {
-            graphics.drawImage(mileStoneImage, x, y, 20);
+            graphics.drawImage(mileStoneImage, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (!horizontal) {
             graphics.setColor(1977125);
             graphics.drawLine(x - 1, y, x - 1, endY);
@@ -677,17 +661,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             graphics.setColor(16643830);
             graphics.drawLine(x, y, x, endY);
         }
-        
-        int spare6 = 0;
-        int spare7 = 0; 
-        int spare8 = 0;
-        long unusedLong = 0;
-        Object unusedRef = null;
 
         long totalLength = (level.loopLength * lapCount);
-
-        int spare9 = 0;
-        int spare10 = 0;
 
         for (int carIndex = 1; carIndex < cars.length; carIndex++) {
             int[] dotColors;
@@ -867,13 +842,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public static boolean initialized = true;
 
     public final void run() {
-        Thread.currentThread();
-        long spare0 = 0;
-        long spare2 = 0;
-        long spare4 = 0;
         long lastFrame = 0;
-        long spare8 = 0;
-        
         long millis;
         long frameStart;
         try {

@@ -137,7 +137,6 @@ public final class ResourceLoader
             } else
             {
                 byte abyte1[] = new byte[j];
-                boolean flag = false;
                 do
                 {
                     int k = abyte1.length <= i ? abyte1.length : i;
@@ -164,9 +163,9 @@ public final class ResourceLoader
             s1 = s1.substring(i + 1);
         int j = -1;
         if((j = findPackageIndex(s1)) >= 0)
-            return abyte0 = readEntry("/package.pkg" + j, s1);
+            return readEntry("/package.pkg" + j, s1);
         else
-            return abyte0 = loadFileBytes(s);
+            return loadFileBytes(s);
     }
 
     public static final byte[] loadFileBytes(String s)
@@ -175,8 +174,7 @@ public final class ResourceLoader
         try
         {
             InputStream inputstream = s.getClass().getResourceAsStream(s);
-            byte abyte0[] = null;
-            abyte0 = readStream(inputstream, 512);
+            byte abyte0[] = readStream(inputstream, 512);
             inputstream.close();
             return abyte0;
         }
@@ -196,7 +194,6 @@ public final class ResourceLoader
         if(i > 2048)
             i = 2048;
         byte abyte0[] = new byte[i];
-        boolean flag = false;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         int j;
         while((j = inputstream.read(abyte0)) != -1) 
@@ -218,13 +215,11 @@ public final class ResourceLoader
             RecordStore recordstore = RecordStore.openRecordStore(s, true);
             recordstore.addRecord(abyte0, 0, abyte0.length);
             recordstore.closeRecordStore();
-            boolean flag = true;
-            return flag;
+            return true;
         }
         catch(Exception exception1)
         {
-            boolean flag1 = false;
-            return flag1;
+            return false;
         }
     }
 
@@ -297,8 +292,7 @@ public final class ResourceLoader
             }
         try
         {
-            Image image = patchImage(abyte0, loadResource("/" + s3), i);
-            return image;
+            return patchImage(abyte0, loadResource("/" + s3), i);
         }
         catch(Exception exception1)
         {
@@ -322,8 +316,7 @@ public final class ResourceLoader
         for(int i1 = 0; i1 < j; i1++)
             abyte0[k + i1] = abyte1[i1 + j * i + 1];
 
-        Image image = Image.createImage(abyte0, 0, abyte0.length);
-        return image;
+        return Image.createImage(abyte0, 0, abyte0.length);
     }
 
 

@@ -1,8 +1,8 @@
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RoadRenderer {
     // --- core configuration ---
@@ -84,20 +84,13 @@ public final class RoadRenderer {
     public static int groundY;
     public static Image skyImage;
 
-    static {
-        new Random();
-    }
-
     public RoadRenderer() {
-        new Vector3();
         trackSegments = new int[][]{new int[0]};
         lastCamera = 999;
         markerSlots = new int[48][2];
         baseIndex = 0;
         targetIndex = -1;
         segmentCursor = new Vector3();
-        new Vector3();
-        new Vector3();
         segmentScreen = new int[64][4];
         bandImages = new Image[2][bufferWidth];
         instance = this;
@@ -158,7 +151,7 @@ public final class RoadRenderer {
         trackSegments = new int[SegmentTrack.resultList.size()][];
         int startPos = (int) (nextMarkerPos >> 20);
         for (int i = trackSegments.length - 1; i >= 0; i--) {
-            trackSegments[i] = (int[]) ((int[]) SegmentTrack.resultList.elementAt(i));
+            trackSegments[i] = (int[]) SegmentTrack.resultList.elementAt(i);
             if (trackSegments[i][0] > startPos)
                 nextTrackIndex = i;
         }
@@ -297,7 +290,7 @@ public final class RoadRenderer {
 
     // clears resources and prepares the renderer for reuse
     public final void reset() {
-        bandImages = (Image[][]) null;
+        bandImages = null;
         textures = new TrackData[255];
         SpriteSheet.clearCache();
         TrackData.collectGarbage();
@@ -362,7 +355,6 @@ public final class RoadRenderer {
     public final void render(Graphics graphics) {
         updateCamera();
         cameraZ = wrapPosition(playerActor.probePosition);
-        int unused = 0;
         cameraEndZ = wrapPosition(cameraZ + segmentLength);
         SceneObject.maxDepth = 0L;
         buildLeftMatrix(projector, cameraRotation, cameraOffset);
@@ -390,20 +382,15 @@ public final class RoadRenderer {
     public final void drawObjects(Graphics graphics) {
         int lastIdx = -1;
         firstFrame = true;
-        long scratchA = 0L;
-        long scratchB = 0L;
         int idx = segmentCount - 2;
         int visIdx = visibleObjects.size() - 1;
-        int unusedCounter = 0;
         drawCount = 0;
 
         while (idx >= 0) {
             if (idx != lastIdx) {
                 int[] near = segmentScreen[idx];
                 int[] far = segmentScreen[idx + 1];
-                System.currentTimeMillis();
                 drawSegmentSlice(graphics, near, far);
-                System.currentTimeMillis();
             }
             lastIdx = idx;
             int trackIdx = (baseIndex + idx) % (track.cumulativeDist.length - 1);
@@ -482,7 +469,7 @@ public final class RoadRenderer {
     private void removePassedMarkers(long startPos, long endPos) {
         int passedCount;
         for (passedCount = 0; passedCount < markers.size(); passedCount++) {
-            long[] marker = (long[]) (long[]) markers.elementAt(passedCount);
+            long[] marker = (long[]) markers.elementAt(passedCount);
             boolean passed = track.isNear(marker[4], startPos);
             if (passed)
                 break;
@@ -505,7 +492,7 @@ public final class RoadRenderer {
     private void projectMarkers(long startPos, long endPos) {
         lastMarker = markers.size() - 1;
         for (int i = markers.size() - 1; i >= 0; i--) {
-            long[] marker = (long[]) (long[]) markers.elementAt(i);
+            long[] marker = (long[]) markers.elementAt(i);
             scratchPos.set(marker[0], marker[1], marker[2]);
             projector.transform(scratchPos);
             markerSlots[i][0] = projectY(scratchPos);
@@ -527,9 +514,7 @@ public final class RoadRenderer {
             }
 
             if (objectId != -1) {
-                int laneCode;
-                Math.abs(laneCode = trackSegments[nextTrackIndex][3]);
-                int unused = 0;
+                int laneCode = trackSegments[nextTrackIndex][3];
 
                 switch (laneCode) {
                     case -11:
@@ -537,31 +522,31 @@ public final class RoadRenderer {
                         spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
                                 -trackSegments[nextTrackIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
-                        spritePoolIndex = (spritePoolIndex + 1) % 32;
+                        spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     case 0:
                         spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
                                 trackSegments[nextTrackIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
-                        spritePoolIndex = (spritePoolIndex + 1) % 32;
+                        spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     case 1:
                     case 11:
                         spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
                                 trackSegments[nextTrackIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
-                        spritePoolIndex = (spritePoolIndex + 1) % 32;
+                        spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     case 2:
                     case 12:
                         spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
                                 trackSegments[nextTrackIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
-                        spritePoolIndex = (spritePoolIndex + 1) % 32;
+                        spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
                                 -trackSegments[nextTrackIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
-                        spritePoolIndex = (spritePoolIndex + 1) % 32;
+                        spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     default:
                         break;
@@ -661,7 +646,6 @@ public final class RoadRenderer {
     public final void projectSegments(long halfWidth, long startPos, long endPos, int[][] segmentOut) {
         segmentCount = 0;
         int length = track.cumulativeDist.length;
-        Object placeholder = null;
 
         baseIndex = startMarkerIndex;
         targetIndex = track.findSegment(endPos, baseIndex);
@@ -744,11 +728,11 @@ public final class RoadRenderer {
         graphics.setColor(fogColor);
         for (int row = yTop; row < yBottom; row += 2) {
             if (hasSegments && row > nextBoundary && markerIndex > 0) {
-                int unusedDrawn = drawCount++;
+                drawCount++;
                 if (drawCount >= segmentsPerLap)
                     drawCount--;
                 graphics.setColor(fogColor);
-                int[] slot = (int[]) markerSlots[--markerIndex];
+                int[] slot = markerSlots[--markerIndex];
                 nextBoundary = slot[0];
                 images = bandImages[slot[1]];
             }
@@ -759,13 +743,8 @@ public final class RoadRenderer {
             graphics.drawLine(0, row, viewWidth, row);
             graphics.drawLine(0, row + 1, viewWidth, row + 1);
 
-            int leftEdge = ((xCenterFp - xRightFp) >> 16);
-            int rightEdge = ((xLeftFp - xCenterFp) >> 16);
-
-            int leftIdx = leftEdge;
-            int rightIdx = rightEdge;
-            int padA = 0;
-            int padB = 0;
+            int leftIdx = ((xCenterFp - xRightFp) >> 16);
+            int rightIdx = ((xLeftFp - xCenterFp) >> 16);
 
             int drawOffset;
             int rightX;
@@ -775,7 +754,6 @@ public final class RoadRenderer {
                 if ((image = images[leftIdx]) == null)
                     continue;
                 int width = image.getWidth();
-                int height = image.getHeight();
                 drawOffset = leftIdx - width;
                 rightX = edgeX + width;
                 graphics.drawImage(image, edgeX, row, 0);
@@ -784,17 +762,15 @@ public final class RoadRenderer {
                 Image image;
                 int width = (image = images[length - 1]).getWidth();
                 drawOffset = length - width - 1;
-                int height = image.getHeight();
                 rightX = (edgeX - width) + width;
                 graphics.drawImage(image, edgeX - width, row, 0);
             }
 
-            int srcX;
             int clampedIdx;
-            if ((clampedIdx = Math.min(srcX = rightIdx + drawOffset, length - 1)) < length) {
+            if ((clampedIdx = Math.min(rightIdx + drawOffset, length - 1)) < length) {
                 Image image;
                 int width = (image = images[clampedIdx]).getWidth();
-                graphics.drawRegion(image, 0, 0, width, image.getHeight(), 2, rightX, row, 0);
+                graphics.drawRegion(image, 0, 0, width, image.getHeight(), Sprite.TRANS_MIRROR, rightX, row, 0);
             }
 
             xRightFp += dxRight;

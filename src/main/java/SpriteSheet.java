@@ -13,21 +13,17 @@ public final class SpriteSheet
     public int pixels[];
             
     // six copies of the sheet, each one sixth of the height smaller than the previous
-    public static final Image[] splitFrames(SpriteSheet spritesheet, int i)
+    public static final Image[] splitFrames(SpriteSheet spritesheet, int size)
     {
         Image image = ImageSlicer.createRGBImage(spritesheet.pixels, spritesheet.width, spritesheet.height);
-        Image aimage[] = new Image[6];
-        boolean flag3 = false;
-        boolean flag4 = false;
-        boolean flag5 = false;
-        boolean flag6 = false;
-        int j3 = spritesheet.height / 6;
-        for(int l3 = 0; l3 < aimage.length; l3++)
+        Image copies[] = new Image[6];
+        int step = spritesheet.height / 6;
+        for(int i = 0; i < copies.length; i++)
         {
-            int j5;
-            aimage[l3] = ImageSlicer.scaleImage(image, (j5 = spritesheet.height - j3 * l3) * spritesheet.width / spritesheet.height, j5, 0);
+            int height = spritesheet.height - step * i;
+            copies[i] = ImageSlicer.scaleImage(image, height * spritesheet.width / spritesheet.height, height, 0);
         }
-        return aimage;
+        return copies;
     }
 
  

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 public final class TrackData {
 
@@ -20,7 +19,6 @@ public final class TrackData {
 
 	public static final void collectGarbage()
 	{
-		new Hashtable();
 		System.gc();
 	}
 
@@ -94,12 +92,11 @@ public final class TrackData {
 	}
 
 	public final int[] readOpcode(int lw3dp) {
-		int idx = 0;
 		if (lw3dp >= opcodes.length) {
 			return null;
 		}
 		int opcode = (opcodes[lw3dp++] & 0xff);
-		idx = lw3dp;
+		int idx = lw3dp;
 		opcodeStride = opcodeArgCounts[opcode - 1] + 1;
 		opcodeBuffer[0] = opcode;
 		for (int i = 1; i < opcodeStride; i++) {
