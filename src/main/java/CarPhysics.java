@@ -4,8 +4,8 @@ public final class CarPhysics {
 
     public SegmentTrack track;
 
-    public static int frameCounter = 0;
-    public boolean carDirty = true;
+    public static int raceTime = 0;
+    public boolean inRange = true;
     public long lastPosition = 0;
 
     // ===== Position =====
@@ -21,11 +21,11 @@ public final class CarPhysics {
     public long speed = 0;     // current speed
     public int lapIndex;
 
-    public boolean boosting = false;
-    public long engineLoad = 0;
-    public int raceTick;
+    public boolean raceOver = false;
+    public long startLine = 0;
+    public int racePosition;
 
-    public boolean finished = false;
+    public boolean pastStartLine = false;
 
     // ===== Other cars =====
     public CarPhysics referenceCar;
@@ -36,16 +36,16 @@ public final class CarPhysics {
     public static int maxSpeed = 0;
     public long speedScale;
     public long acceleration;
-    public long roadWidth;
-    public long roadHeight;
-    public long bendRadius;
+    public long bodyWidth;
+    public long bodyHeight;
+    public long bodyExtent;
 
 
     public Vector3 screenPosition = new Vector3();
     public Animation carSprite;
 
     public static TrackData carModel;
-    public SceneObject controller;
+    public SceneObject carObject;
 
 
     public byte spriteSet;
@@ -63,15 +63,15 @@ public final class CarPhysics {
 
     public int turnSensitivity = 5;
     public long steerLimit = 0x100000;
-    public long brakeForce = 0x100000;
-    private static final int[] speedBreakpoints;
+    public long paceFactor = 0x100000;
+    private static final int[] pacePercents;
 
 
     static {
-        speedBreakpoints = new int[]{55, 60, 75, 80, 85, 90, 95, 100, 105, 110, 115};
+        pacePercents = new int[]{55, 60, 75, 80, 85, 90, 95, 100, 105, 110, 115};
     }
 
-    public int sessionState = 0;
+    public int carRole = 0;
     public CarPhysics()
     {
         simulationEnabled = false;
@@ -82,16 +82,16 @@ public final class CarPhysics {
     private Vector3 prevSnapshot = new Vector3();
     private Vector3 snapshot2 = new Vector3(0L, 0L, 0xfff00000);
     private Vector3 snapshot3 = new Vector3(0L, 0L, 0xfff00000);
-    public Vector3 cameraPose = new Vector3(0L, 0L, 0xfff00000);
-    public long[] gearThresholds = (new long[]{
+    public Vector3 heading = new Vector3(0L, 0L, 0xfff00000);
+    public long[] steerWidths = (new long[]{
         0, 0x33333, 0x33333, 0x4cccc, 0x4cccc, 0x4cccc, 0x4cccc
     });
-    public boolean shifting;
-    public int throttleDir;
+    public boolean braking;
+    public int steerDir;
 
-    // ===== Speed/gear config =====
-    public long engineForce;
-    public long targetSpeed; // 目标速度
+    // ===== Steering =====
+    public long sideForce;
+    public long turnAmount; // how far the sprite turns
 
     private boolean upShiftLatched;
     private boolean downShiftLatched;
@@ -102,24 +102,24 @@ public final class CarPhysics {
     public int gearCount = 6;
     public int currentGear = 1;   // 1..gearCount
 
-    // ===== Throttle / brake timers =====
+    // ===== Steering timers =====
 
-    private long tractionRetention;
-    private long dispersionRate;
-    private long throttleAccum;   // 油门累计
-    private long[] throttleDownTable;          // 加速曲线（非转向）
-    private long[] throttleDownCurve;          // 加速曲线（转向）
-    private long[] downshiftTable;          // 刹车曲线（非转向）
-    private long[] downshiftCurve;          // 刹车曲线（转向）
-    private long brakeAccum;      // 刹车累计
-    private int brakeTimer;        // 刹车衰减用tick计数 （0..19）
+    private long turnReturnRate;
+    private long sideReturnRate;
+    private long turnAccum;   // steering key held, for the sprite
+    private long[] turnTable;          // sprite turn (straight)
+    private long[] turnTableBend;          // sprite turn (bend)
+    private long[] sideTable;          // side force (straight)
+    private long[] sideTableBend;          // side force (bend)
+    private long sideAccum;      // steering key held, for the side force
+    private int blendTimer;        // side force blend ticks (0..19)
     private int turnDirection;         // -1 左转 / 0 直线 / +1 右转
-    private int lastThrottleDir;
+    private int lastTurnDirection;
     private boolean lapDirectionOk = true;    // 方向检测有效标志
-    private int segIndex;              // 当前 segment 索引
+    private int bendIndex;              // 当前 bend 索引
 
     // ===== Physics scaling =====
-    public long dragCoefficient = 52428L;
+    public long sideCoefficient = 52428L;
     private long maxCorrection = 15728640L; // 方向不一致惩罚上限
 
 
@@ -136,35 +136,35 @@ public final class CarPhysics {
 
 
     private Vector2 tempPath = new Vector2();
-    private long accelDivisor;
+    private long accelRate;
     public long smoothedDelta;
-    private int smoothingFactor = 100;
+    private int pacePercent = 100;
 
-    public final void loadCar(SegmentTrack seg, String name, Settings globaliniData)
+    public final void loadCar(SegmentTrack seg, String name, Settings trackCfg)
     {
         track = seg;
-        Settings carModel = new Settings(name);
-        readTuning(carModel);
-        initCar(globaliniData, carModel);
-        roadWidth = carModel.getLong("bw");
-        roadHeight = carModel.getLong("bh");
-        bendRadius = carModel.getLong("be");
+        Settings cfg = new Settings(name);
+        readTuning(cfg);
+        initCar(trackCfg, cfg);
+        bodyWidth = cfg.getLong("bw");
+        bodyHeight = cfg.getLong("bh");
+        bodyExtent = cfg.getLong("be");
     }
 
     private void readTuning(Settings cfg) {
         speedScale = cfg.getLong("mv") * 10L / 36L;
-        if (sessionState == 0) {
+        if (carRole == 0) {
             maxSpeed = cfg.getInt("mv");
         }
         acceleration = cfg.getLong("acc");
-        accelDivisor = 30541989543936L / acceleration;
-        tractionRetention = cfg.getLong("tretk");
-        dispersionRate = cfg.getLong("disptk");
-        throttleDownTable = cfg.getLongArray("tdl");
-        throttleDownCurve = cfg.getLongArray("tdc");
-        downshiftTable = cfg.getLongArray("dsl");
-        downshiftCurve = cfg.getLongArray("dsc");
-        dragCoefficient = cfg.getLong("disK");
+        accelRate = 30541989543936L / acceleration;
+        turnReturnRate = cfg.getLong("tretk");
+        sideReturnRate = cfg.getLong("disptk");
+        turnTable = cfg.getLongArray("tdl");
+        turnTableBend = cfg.getLongArray("tdc");
+        sideTable = cfg.getLongArray("dsl");
+        sideTableBend = cfg.getLongArray("dsc");
+        sideCoefficient = cfg.getLong("disK");
         gearCount = cfg.getInt("gearLevel");
         if (gearCount == Settings.UNSET_VALUE) {
             gearCount = 6;
@@ -173,16 +173,16 @@ public final class CarPhysics {
 
     public final void applyInput(int input, long dt) {
         shiftSnapshots();
-        if (sessionState == 0) {
+        if (carRole == 0) {
             updateDriving(input, dt);
             return;
         }
         advance(dt);
         if (referenceCar.lapIndex >= RoadRenderer.highlightLimit && referenceCar.trackPosition > track.halfLength) {
-            carDirty = true;
+            inRange = true;
         }
         if (RoadRenderer.highlightLimit * track.loopLength - referenceCar.distanceTravelled < track.halfLength) {
-            carDirty = true;
+            inRange = true;
         }
     }
 
@@ -191,29 +191,29 @@ public final class CarPhysics {
         pathStart = new Vector2(0L, -0x100000);
         globalPath = new Vector2(0L, -0x100000);
         final int index = cfg.getInt("CarName");
-        if (sessionState == 0) {
+        if (carRole == 0) {
             carName = index;
             carSprite = new Animation("caraction", index);
             return;
         }
 
-        SpriteSheet.tempRecordId = lookupGearShift(carName);
+        SpriteSheet.tempRecordId = opponentPalette(carName);
         if (carModel == null)
             carModel = new TrackData("car");
         SpriteSheet.tempRecordId = -1;
-        controller = new SceneObject(carModel, trackPosition, RoadRenderer.instance, carPosition, track);
+        carObject = new SceneObject(carModel, trackPosition, RoadRenderer.instance, carPosition, track);
     }
 
-	public static final int lookupGearShift(int key) {
-		for (int i = 0; i < GEAR_SHIFT_TABLE.length; i += 2) {
-			if (key == GEAR_SHIFT_TABLE[i]) {
-				return GEAR_SHIFT_TABLE[i + 1];
+	public static final int opponentPalette(int key) {
+		for (int i = 0; i < OPPONENT_PALETTES.length; i += 2) {
+			if (key == OPPONENT_PALETTES[i]) {
+				return OPPONENT_PALETTES[i + 1];
 			}
 		}
 		return -1;
 	}
 
-	private static final byte[] GEAR_SHIFT_TABLE = {-1,0,0,-1,1,-1};
+	private static final byte[] OPPONENT_PALETTES = {-1,0,0,-1,1,-1};
 
     public final void render(Graphics g, RoadRenderer render)
     {
@@ -234,8 +234,8 @@ public final class CarPhysics {
 
 
     public final void updateSteering() {
-        long absSpeed = Math.abs(targetSpeed);
-        byte sideOffset = (byte) (targetSpeed >= 0L ? 0 : 5);
+        long absSpeed = Math.abs(turnAmount);
+        byte sideOffset = (byte) (turnAmount >= 0L ? 0 : 5);
         boolean left = false;
         boolean right = false;
 
@@ -248,7 +248,7 @@ public final class CarPhysics {
                 !carSprite.finished) {
             right = true;
         }
-        long[] thresholds = this.throttleDownCurve;
+        long[] thresholds = this.turnTableBend;
 
         if (left || right) {
             return;
@@ -274,22 +274,22 @@ public final class CarPhysics {
             steerIndex = 1;
         }
 
-        steerIndex = targetSpeed > 0 ? steerIndex : -steerIndex;
+        steerIndex = turnAmount > 0 ? steerIndex : -steerIndex;
     }
 
-    public final void setCameraPose(long cx, long cy, long cz) {
-        cameraPose.set(cx, cy, cz);
-        cameraPose.subtract(carPosition);
-        cameraPose.normalize();
+    public final void setHeadingTowards(long cx, long cy, long cz) {
+        heading.set(cx, cy, cz);
+        heading.subtract(carPosition);
+        heading.normalize();
     }
 
 
-    private void decayDrag(long dt) {
+    private void updateSpeed(long dt) {
         if (!simulationEnabled) {
             return;
         }
-        if (shifting) {
-            long decay = boosting ? 2L : 1L;
+        if (braking) {
+            long decay = raceOver ? 2L : 1L;
             speed = Math.max(0L, speed - (decay << 20));
         } else {
             speed = computeSpeedLimit(Math.max(speed, 0L), dt);
@@ -300,11 +300,11 @@ public final class CarPhysics {
         if (!simulationEnabled) {
             return;
         }
-        if (boosting) {
-            shifting = true;
+        if (raceOver) {
+            braking = true;
         }
 
-        decayDrag(dt);
+        updateSpeed(dt);
         long deltaTrack = computeDistance(dt);
         trackPosition = (trackPosition + deltaTrack + track.loopLength) %
             track.loopLength;
@@ -325,9 +325,9 @@ public final class CarPhysics {
 
         if ((carPosition.x != lastSnapshot.x) ||
                 (carPosition.z != lastSnapshot.z)) {
-            cameraPose.copyFrom(carPosition);
-            cameraPose.subtract(lastSnapshot);
-            cameraPose.normalize();
+            heading.copyFrom(carPosition);
+            heading.subtract(lastSnapshot);
+            heading.normalize();
         }
     }
 
@@ -393,18 +393,18 @@ public final class CarPhysics {
         return 1048576L * level / 5L;
     }
 
-    public final void setBrakeLevel(int level) {
-        brakeForce = brakeLevelToForce(level);
+    public final void setPaceLevel(int level) {
+        paceFactor = paceLevelToFactor(level);
     }
 
-    private long brakeLevelToForce(int level) {
+    private long paceLevelToFactor(int level) {
         if (level < 0) {
             level = 0;
         }
         if (level > 5) {
             level = 5;
         }
-        return 1048576L * speedBreakpoints[level] / 100L;
+        return 1048576L * pacePercents[level] / 100L;
     }
 
     private long computeTrackOffset(long pos) {
@@ -434,7 +434,7 @@ public final class CarPhysics {
     }
 
     public final void updateSnapshots() {
-        prevSnapshot.copyFrom(cameraPose);
+        prevSnapshot.copyFrom(heading);
         snapshot2.copyFrom(prevSnapshot);
         snapshot3.copyFrom(snapshot2);
     }
@@ -445,7 +445,7 @@ public final class CarPhysics {
         lastSnapshot.copyFrom(carPosition);
         snapshot3.copyFrom(snapshot2);
         snapshot2.copyFrom(prevSnapshot);
-        prevSnapshot.copyFrom(cameraPose);
+        prevSnapshot.copyFrom(heading);
     }
 
 	private void updateDriving(int keys, long dt) {
@@ -458,8 +458,8 @@ public final class CarPhysics {
 		if (!CarPhysics.simulationEnabled) return;
 
 		// === 自动换挡核心 ===
-		if (boosting) {
-			shifting = true;
+		if (raceOver) {
+			braking = true;
 			currentGear = (int)(gearCount * speed / speedScale) + 1;
 			currentGear = Math.max(currentGear, 1);
 			currentGear = Math.min(currentGear, gearCount);
@@ -472,22 +472,22 @@ public final class CarPhysics {
 		updateDirection();
 
 		if ((keys & 0x900) != 0) {
-			shifting = true;
+			braking = true;
 		} else {
-			shifting = false;
+			braking = false;
 		}
 
 		if ((keys & 0x1010) != 0) {
-			throttleDir = -1;
+			steerDir = -1;
 		} else if ((keys & 0x2040) != 0) {
-			throttleDir = 1;
+			steerDir = 1;
 		} else {
-			throttleDir = 0;
+			steerDir = 0;
 		}
 
-		// 油门和刹车逻辑：方向+dt → 计算速度
-		updateThrottle(dt,throttleDir);
-		updateBrake(dt, throttleDir);
+		// steering: direction + dt → sprite turn and side force
+		updateTurn(dt,steerDir);
+		updateSideForce(dt, steerDir);
 	}
 
 	private void updateAutoGear(int input) {
@@ -499,10 +499,10 @@ public final class CarPhysics {
 					downShiftLatched = true;
 					currentGear = Math.max(1, currentGear - 1);
 				}
-				shifting = true;
+				braking = true;
 			} else {
 				downShiftLatched = false;
-				shifting = false;
+				braking = false;
 			}
 
 			if ((input & 0x404) != 0) {
@@ -522,9 +522,9 @@ public final class CarPhysics {
 		} else {
 			// 默认自动换挡
 			if ((input & 0x900) != 0) {
-				shifting = true;
+				braking = true;
 			} else {
-				shifting = false;
+				braking = false;
 			}
 			currentGear = (int)(gearCount * speed / speedScale) + 1;
 			currentGear = Math.max(currentGear, 1);
@@ -535,13 +535,13 @@ public final class CarPhysics {
 	    private void updatePhysics(long dt) {
 
         long off;
-        decayDrag(dt);
+        updateSpeed(dt);
         long dTrack = computeDistance(dt);
         long dSide = 0L;
-        long d = 23L * (engineForce * FixedMath.sqrt(dTrack << 20) >> 20) * dragCoefficient >> 20;
+        long d = 23L * (sideForce * FixedMath.sqrt(dTrack << 20) >> 20) * sideCoefficient >> 20;
         if (Math.abs(lateralOffset) >
                 (off = track.rwLimit / 2L * 20L) &&
-                lateralOffset * throttleDir < 0L)
+                lateralOffset * steerDir < 0L)
          {
 
             if (turnDirection != 0) {
@@ -551,14 +551,14 @@ public final class CarPhysics {
             }
         }
         if ((turnDirection *
-                throttleDir) > 0) {
+                steerDir) > 0) {
 
             lateralOffset += d / 4L;
             trackPosition = (trackPosition + dTrack +
                 track.loopLength) % track.loopLength;
             distanceTravelled += dTrack;
 
-        } else if (throttleDir == 0) {
+        } else if (steerDir == 0) {
 
             // 按前后采样点估算弯道曲率
             Vector3 ahead = track.pointAt(trackPosition + 20L * 5L * 0x100000L, segmentIndex);
@@ -602,12 +602,12 @@ public final class CarPhysics {
             if (lateralOffset > 0L) lateralOffset = off;
             else lateralOffset = -off;
 
-            if (throttleAccum * lateralOffset >= 0L) {
-                throttleAccum -= throttleAccum / 2L;
+            if (turnAccum * lateralOffset >= 0L) {
+                turnAccum -= turnAccum / 2L;
             }
 
-            if (brakeAccum * lateralOffset >= 0L) {
-                brakeAccum -= brakeAccum / 2L;
+            if (sideAccum * lateralOffset >= 0L) {
+                sideAccum -= sideAccum / 2L;
             }
         }
 
@@ -615,11 +615,11 @@ public final class CarPhysics {
         if (carPosition.x != lastSnapshot.x ||
                 carPosition.z != lastSnapshot.z) {
 
-            cameraPose.copyFrom(carPosition);
-            cameraPose.subtract(lastSnapshot);
-            cameraPose.normalize();
+            heading.copyFrom(carPosition);
+            heading.subtract(lastSnapshot);
+            heading.normalize();
         }
-        decayLoad(dt);
+        slowOffRoad(dt);
         segmentIndex = track.findSegment(trackPosition, segmentIndex);
 
         targetPoint.copyFrom(track.deltaAt(trackPosition, segmentIndex, 20L * 10L * 0x100000L));
@@ -629,19 +629,19 @@ public final class CarPhysics {
 
 private void updateDirection() {
     turnDirection = 0;
-    int[] refIndices = SegmentTrack.timestamps;
+    int[] bends = SegmentTrack.timestamps;
 
-    int result = findNearestSegment(trackPosition, refIndices, segIndex);
+    int result = findBend(trackPosition, bends, bendIndex);
 
-    segIndex = result & 0xFFFF;
-    int distSq = result >> 16;
+    bendIndex = result & 0xFFFF;
+    int flag = result >> 16;
 
-    if (distSq != 0x0FFF) {
-        turnDirection = (refIndices[segIndex] > 0) ? -1 : 1;
+    if (flag != 0x0FFF) {
+        turnDirection = (bends[bendIndex] > 0) ? -1 : 1;
     }
 }
 
-    private void decayLoad(long dt) {
+    private void slowOffRoad(long dt) {
         long lateral = lateralOffset / 20L;
 
         if (Math.abs(lateral) > track.rwLimit / 2L
@@ -651,7 +651,7 @@ private void updateDirection() {
     }
 
     public final void updateCamera(long dt) {
-        if (sessionState != 0) {
+        if (carRole != 0) {
             return;
         }
         accumulatePath(pathStart, 0x40000L);
@@ -673,7 +673,7 @@ private void updateDirection() {
     }
 
     public final long computeSpeedLimit(long speed, long dt) {
-        long delta = accelDivisor * dt >> 20;
+        long delta = accelRate * dt >> 20;
         long nextSpeed = computeMaxSpeed();
         if (transmissionMode == 1 &&
                 !autoGear) {
@@ -688,7 +688,7 @@ private void updateDirection() {
     }
 
     public final long computeDistance(long dt) {
-        long dotValue = Math.abs(cameraPose.dot(snapshot2));
+        long dotValue = Math.abs(heading.dot(snapshot2));
         long delta = dotValue - smoothedDelta;
         smoothedDelta += delta / 2L;
         long ratio = Math.max(smoothedDelta, 0xe6666L);
@@ -699,42 +699,42 @@ private void updateDirection() {
     }
 
     public final long computeMaxSpeed() {
-        if (sessionState == 0) {
+        if (carRole == 0) {
             return speedScale;
         }
-        int deltaTick = raceTick - referenceCar.raceTick;
+        int positionDelta = racePosition - referenceCar.racePosition;
         long referencePosition = referenceCar.trackPosition +
                 referenceCar.lapIndex * track.loopLength;
         long currentPosition = trackPosition +
                 lapIndex * track.loopLength;
         long aheadDistance = Math.abs(referencePosition - currentPosition);
-        long remainToTrackEnd = this.distanceTravelled - this.referenceCar.distanceTravelled;
-        if (remainToTrackEnd > this.track.halfLength) {
-            carDirty = false;
+        long aheadOfPlayer = this.distanceTravelled - this.referenceCar.distanceTravelled;
+        if (aheadOfPlayer > this.track.halfLength) {
+            inRange = false;
         } else {
-            carDirty = true;
+            inRange = true;
         }
         int percent = 100;
 
-        if (deltaTick > 0 ||
-                (deltaTick < 0 && lapDirectionOk)) {
+        if (positionDelta > 0 ||
+                (positionDelta < 0 && lapDirectionOk)) {
 
 
-            if (aheadDistance > track.loopLength && deltaTick < 0) {
+            if (aheadDistance > track.loopLength && positionDelta < 0) {
                 lapDirectionOk = false;
 
             } else if (aheadDistance > 0x0fa000000L) {
-                percent = 100 + (60 / deltaTick);
+                percent = 100 + (60 / positionDelta);
 
             } else if (aheadDistance > 1677721600L) {
-                percent = 100 + (30 / deltaTick);
+                percent = 100 + (30 / positionDelta);
 
             } else {
-                percent = 100 + (15 / deltaTick);
+                percent = 100 + (15 / positionDelta);
             }
         }
         if (!this.lapDirectionOk) {
-            if (deltaTick > 0) {
+            if (positionDelta > 0) {
                 percent += 60;
             } else if (aheadDistance < 1677721600L) {
                 percent += 30;
@@ -742,135 +742,135 @@ private void updateDirection() {
                 percent += 15;
             }
         }
-        smoothingFactor += (percent - smoothingFactor) / 8;
-        long baseSpeed = brakeForce * speedScale >> 20;
-        return baseSpeed * smoothingFactor / 100L;
+        pacePercent += (percent - pacePercent) / 8;
+        long baseSpeed = paceFactor * speedScale >> 20;
+        return baseSpeed * pacePercent / 100L;
     }
 
     // ===========================================
-    // THROTTLE (加速)
+    // SPRITE TURN
     // ===========================================
-    private void updateThrottle(long dt, int dir) {
+    private void updateTurn(long dt, int dir) {
 
         long[] table = (turnDirection == 0) ?
-                throttleDownTable : throttleDownCurve;
+                turnTable : turnTableBend;
 
-        // ---- 油门衰减（方向反 / 停油门） ----
-        if (throttleAccum * dir < 0 || dir == 0) {
-            if (throttleAccum > 0) {
-                throttleAccum -= (dt * tractionRetention) >> 20;
-                throttleAccum = Math.max(throttleAccum, 0);
+        // ---- return (key reversed / released) ----
+        if (turnAccum * dir < 0 || dir == 0) {
+            if (turnAccum > 0) {
+                turnAccum -= (dt * turnReturnRate) >> 20;
+                turnAccum = Math.max(turnAccum, 0);
             }
-            if (throttleAccum < 0) {
-                throttleAccum += (dt * tractionRetention) >> 20;
-                throttleAccum = Math.min(throttleAccum, 0);
+            if (turnAccum < 0) {
+                turnAccum += (dt * turnReturnRate) >> 20;
+                turnAccum = Math.min(turnAccum, 0);
             }
         }
 
-        // ---- 油门累积 ----
+        // ---- accumulate ----
         if (dir != 0) {
-            throttleAccum += dir * dt;
+            turnAccum += dir * dt;
 
             int maxIndex = table.length - 1;
             long maxAcc = (maxIndex * 1048576L) / 10;
 
-            throttleAccum = Math.max(throttleAccum, -maxAcc);
-            throttleAccum = Math.min(throttleAccum,  maxAcc);
+            turnAccum = Math.max(turnAccum, -maxAcc);
+            turnAccum = Math.min(turnAccum,  maxAcc);
         }
 
-        // ---- 查表，得到期望速度 ----
-        int idx = (int)((Math.abs(throttleAccum) * 10L) >> 20);
-        targetSpeed =
-                (throttleAccum > 0)
+        // ---- table lookup: the sprite's turn ----
+        int idx = (int)((Math.abs(turnAccum) * 10L) >> 20);
+        turnAmount =
+                (turnAccum > 0)
                         ?  table[idx]
                         : -table[idx];
     }
 
     // ===========================================
-    // BRAKE (刹车)
+    // SIDE FORCE
     // ===========================================
-    private void updateBrake(long dt, int dir) {
+    private void updateSideForce(long dt, int dir) {
 
         long[] table = (turnDirection == 0) ?
-                downshiftTable : downshiftCurve;
+                sideTable : sideTableBend;
 
-        // ---- 方向翻转 → brakeTimer = 20 ----
-        if (turnDirection * lastThrottleDir < 0 ||
-                (lastThrottleDir != 0 && turnDirection == 0)) {
-            brakeTimer = 20;
+        // ---- 方向翻转 → blendTimer = 20 ----
+        if (turnDirection * lastTurnDirection < 0 ||
+                (lastTurnDirection != 0 && turnDirection == 0)) {
+            blendTimer = 20;
         }
-        brakeTimer = Math.max(0, brakeTimer - 1);
-        lastThrottleDir = turnDirection;
+        blendTimer = Math.max(0, blendTimer - 1);
+        lastTurnDirection = turnDirection;
 
-        // ---- 油门松开 → 刹车分散 ----
+        // ---- key released → return ----
         if (dir == 0) {
-            if (brakeAccum > 0) {
-                brakeAccum -= (dt * dispersionRate) >> 20;
-                brakeAccum = Math.max(brakeAccum, 0);
+            if (sideAccum > 0) {
+                sideAccum -= (dt * sideReturnRate) >> 20;
+                sideAccum = Math.max(sideAccum, 0);
             }
-            if (brakeAccum < 0) {
-                brakeAccum += (dt * dispersionRate) >> 20;
-                brakeAccum = Math.min(brakeAccum, 0);
+            if (sideAccum < 0) {
+                sideAccum += (dt * sideReturnRate) >> 20;
+                sideAccum = Math.min(sideAccum, 0);
             }
         }
 
-        // ---- 刹车累积 ----
+        // ---- accumulate ----
         if (dir != 0) {
-            brakeAccum += dir * dt;
+            sideAccum += dir * dt;
 
             int maxIndex = table.length - 1;
             long maxAcc = (maxIndex * 1048576L) / 10;
 
-            brakeAccum = Math.max(brakeAccum, -maxAcc);
-            brakeAccum = Math.min(brakeAccum,  maxAcc);
+            sideAccum = Math.max(sideAccum, -maxAcc);
+            sideAccum = Math.min(sideAccum,  maxAcc);
         }
 
-        // ---- 查表得到刹车目标加速度 ----
-        int idx = (int)((Math.abs(brakeAccum) * 10L) >> 20);
+        // ---- table lookup: the target side force ----
+        int idx = (int)((Math.abs(sideAccum) * 10L) >> 20);
 
         long targetForce =
-                (brakeAccum > 0)
+                (sideAccum > 0)
                         ?  table[idx]
                         : -table[idx];
 
-        // ---- brakeTimer 缓冲线性混合 ----
-        int t = 20 - brakeTimer;     // 0..20
-        engineForce += (targetForce - engineForce) * t / 20;
+        // ---- blendTimer 缓冲线性混合 ----
+        int t = 20 - blendTimer;     // 0..20
+        sideForce += (targetForce - sideForce) * t / 20;
     }
 
     // Returns (flag << 16) | index; flag 0x0FFF means no turn ahead
-    private int findNearestSegment(long pos, int[] timestamps, int currentSegIndex) {
+    private int findBend(long pos, int[] timestamps, int currentSegIndex) {
     if (timestamps == null) return 0x0FFFFFFF;
     if (timestamps.length == 0) return 0x0FFFFFFF;
 
     int nextSegIndex = (currentSegIndex + 1) % timestamps.length;
     int afterNextIndex = (currentSegIndex + 2) % timestamps.length;
 
-    long pos1048576 = pos >> 20;
+    long wholePosition = pos >> 20;
     int currentSegMag = Math.abs(timestamps[currentSegIndex]);
     int nextSegMag = Math.abs(timestamps[nextSegIndex]);
     int afterNextMag = Math.abs(timestamps[afterNextIndex]);
 
     int bestSegIndex = 0;
-    int bestSegDist = 0x0FFF;
+    int flag = 0x0FFF;
 
-    if (pos1048576 <= currentSegMag) {
+    if (wholePosition <= currentSegMag) {
         bestSegIndex = currentSegIndex;
-        bestSegDist = 0x0FFF;
-    } else if (pos1048576 <= nextSegMag) {
+        flag = 0x0FFF;
+    } else if (wholePosition <= nextSegMag) {
         bestSegIndex = currentSegIndex;
-        bestSegDist = 1;
-    } else if (pos1048576 <= afterNextMag) {
+        flag = 1;
+    } else if (wholePosition <= afterNextMag) {
         bestSegIndex = afterNextIndex;
-        bestSegDist = 0x0FFF;
+        flag = 0x0FFF;
     }
 
-    return (bestSegDist << 16) | bestSegIndex;
+    return (flag << 16) | bestSegIndex;
 }
 
     public final void release() {
         carSprite = null;
-        controller = null;
+        carObject = null;
         carModel = null;
     }
 

@@ -204,7 +204,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 
                 backdrop = menu.titleText;
                 
-                drawHud(graphics, backdrop, backdrop, CarPhysics.frameCounter, 
+                drawHud(graphics, backdrop, backdrop, CarPhysics.raceTime, 
                 		track.renderFlag, frame001Image, blackImage, mtImage, atImage);
                 
                 break;
@@ -289,55 +289,55 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
         stepCars(79604);
         if (CarPhysics.simulationEnabled && !levelComplete) {
-            CarPhysics.frameCounter = (int)(CarPhysics.frameCounter + elapsed);
+            CarPhysics.raceTime = (int)(CarPhysics.raceTime + elapsed);
             lapTime = (int)(lapTime + elapsed);
         }
         for (i = 0; i < cars.length; i++) {
-            if (cars[i].boosting) {
-                boolean nearLine = level.isNear(cars[i].trackPosition, cars[i].engineLoad);
-                boolean wasNearLine = level.isNear(cars[i].lastPosition, cars[i].engineLoad);
+            if (cars[i].raceOver) {
+                boolean nearLine = level.isNear(cars[i].trackPosition, cars[i].startLine);
+                boolean wasNearLine = level.isNear(cars[i].lastPosition, cars[i].startLine);
                 boolean movedForward = level.isNear(cars[i].trackPosition, cars[i].lastPosition);
                 if (wasNearLine && !nearLine && !movedForward) {
-                    cars[i].finished = false;
+                    cars[i].pastStartLine = false;
                 }
                 if (nearLine && !wasNearLine && movedForward) {
                     cars[i].lapIndex++;
                 }
             } else {
-                boolean nearLine = level.isNear(cars[i].trackPosition, cars[i].engineLoad);
-                boolean wasNearLine = level.isNear(cars[i].lastPosition, cars[i].engineLoad);
+                boolean nearLine = level.isNear(cars[i].trackPosition, cars[i].startLine);
+                boolean wasNearLine = level.isNear(cars[i].lastPosition, cars[i].startLine);
                 boolean movedForward = level.isNear(cars[i].trackPosition, cars[i].lastPosition);
                 if (wasNearLine && !nearLine && !movedForward) {
-                    cars[i].finished = false;
+                    cars[i].pastStartLine = false;
                 }
                 boolean lapCrossed = false;
                 if (nearLine && !wasNearLine && movedForward) {
-                    if (cars[i].finished) {
+                    if (cars[i].pastStartLine) {
                         lapCrossed = true;
                     }
-                    cars[i].finished = true;
+                    cars[i].pastStartLine = true;
                 }
                 if (lapCrossed) {
-                    if (cars[i].sessionState == 0 && lapTimes.length >= cars[i].lapIndex) {
+                    if (cars[i].carRole == 0 && lapTimes.length >= cars[i].lapIndex) {
                         lapTimes[cars[i].lapIndex - 1] = lapTime;
                         lapTime = 0;
                     }
                     cars[i].lapIndex++;
                 }
                 if (cars[i].lapIndex > lapCount) {
-                    cars[i].boosting = true;
+                    cars[i].raceOver = true;
                     if (cars[i] == playerCar) {
                         levelComplete = true;
                         endCountdown = 10;
                         for (int other = 0; other < cars.length; other++) {
-                            cars[i].boosting = true;
+                            cars[i].raceOver = true;
                         }
                     }
                 }
             }
         }
         sortCars();
-        positionDisplay = playerCar.raceTick;
+        positionDisplay = playerCar.racePosition;
         if (levelComplete) {
             if (playerCar.speed <= 0 || stateTimer++ > 35) {
                 if (endCountdown-- < 0) {
@@ -351,19 +351,19 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     private void sortCars() {
         for (int first = 0; first < carCount; first++) {
             for (int second = first + 1; second < carCount; second++) {
-                if (!cars[first].boosting && !cars[second].boosting) {
+                if (!cars[first].raceOver && !cars[second].raceOver) {
                     boolean swap = false;
                     long firstProgress = carProgress(first);
                     long secondProgress = carProgress(second);
                     if (firstProgress < secondProgress) {
-                        swap = cars[first].raceTick < cars[second].raceTick;
+                        swap = cars[first].racePosition < cars[second].racePosition;
                     } else if (firstProgress > secondProgress) {
-                        swap = cars[first].raceTick > cars[second].raceTick;
+                        swap = cars[first].racePosition > cars[second].racePosition;
                     }
                     if (swap) {
-                        int tick = cars[first].raceTick;
-                        cars[first].raceTick = cars[second].raceTick;
-                        cars[second].raceTick = tick;
+                        int tick = cars[first].racePosition;
+                        cars[first].racePosition = cars[second].racePosition;
+                        cars[second].racePosition = tick;
                         swapCarOrder(first, second);
                     }
                 }
@@ -375,10 +375,10 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     private long carProgress(int carIndex) {
         long laps;
-        if (cars[carIndex].finished) {
-            laps = (cars[carIndex].lapIndex - 1) * level.loopLength + ((cars[carIndex].trackPosition - cars[carIndex].engineLoad + level.loopLength) % level.loopLength);
+        if (cars[carIndex].pastStartLine) {
+            laps = (cars[carIndex].lapIndex - 1) * level.loopLength + ((cars[carIndex].trackPosition - cars[carIndex].startLine + level.loopLength) % level.loopLength);
         } else {
-            laps = (cars[carIndex].lapIndex - 2) * level.loopLength + ((cars[carIndex].trackPosition - cars[carIndex].engineLoad + level.loopLength) % level.loopLength);
+            laps = (cars[carIndex].lapIndex - 2) * level.loopLength + ((cars[carIndex].trackPosition - cars[carIndex].startLine + level.loopLength) % level.loopLength);
         }
         return (laps * 52428L >> 20);
     }
@@ -444,14 +444,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             for (int j = i + 1; j < cars.length; j++) {
                 CarPhysics other = cars[j];
                 CarPhysics car = cars[i];
-                if (other != null && car != null && other.carDirty && car.carDirty) {
-                    long otherDepth = other.bendRadius + other.roadHeight;
-                    long otherHalfWidth = other.roadWidth / 2;
-                    long carDepth = car.bendRadius + car.roadHeight;
-                    long carHalfWidth = car.roadWidth / 2;
+                if (other != null && car != null && other.inRange && car.inRange) {
+                    long otherDepth = other.bodyExtent + other.bodyHeight;
+                    long otherHalfWidth = other.bodyWidth / 2;
+                    long carDepth = car.bodyExtent + car.bodyHeight;
+                    long carHalfWidth = car.bodyWidth / 2;
                     long carSteer = 0;
                     if (car == playerCar) {
-                        carSteer = carHalfWidth * car.gearThresholds[Math.abs(car.steerIndex)] >> 20;
+                        carSteer = carHalfWidth * car.steerWidths[Math.abs(car.steerIndex)] >> 20;
                         if (car.steerIndex < 0) {
                             carSteer = -carSteer;
                         }
@@ -460,7 +460,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                     long carExtent = carHalfWidth + Math.abs(carSteer);
                     long otherSteer = 0;
                     if (other == playerCar) {
-                        otherSteer = otherHalfWidth * other.gearThresholds[Math.abs(other.steerIndex)] >> 20;
+                        otherSteer = otherHalfWidth * other.steerWidths[Math.abs(other.steerIndex)] >> 20;
                         if (other.steerIndex < 0) {
                             otherSteer = -otherSteer;
                         }
@@ -479,14 +479,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                             if (level.isNear(car.trackPosition, other.trackPosition)) {
                                 car.trackPosition = (car.trackPosition - (overlap / 2) + level.loopLength) % level.loopLength;
                                 other.trackPosition = (other.trackPosition + (overlap / 2) + level.loopLength) % level.loopLength;
-                                if (!car.boosting && !other.boosting) {
+                                if (!car.raceOver && !other.raceOver) {
                                     car.speed += 10485760 * delta >> 20;
                                     other.speed -= 10485760 * delta >> 20;
                                 }
                             } else {
                                 car.trackPosition = (car.trackPosition + (overlap / 2) + level.loopLength) % level.loopLength;
                                 other.trackPosition = (other.trackPosition - (overlap / 2) + level.loopLength) % level.loopLength;
-                                if (!car.boosting && !other.boosting) {
+                                if (!car.raceOver && !other.raceOver) {
                                     car.speed -= 10485760 * delta >> 20;
                                     other.speed += 10485760 * delta >> 20;
                                 }
@@ -575,7 +575,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         int width = screenWidth;
         int height = screenHeight;
         graphics.setClip(0, 0, width, height);
-        int raceTick = playerCar.raceTick;
+        int racePosition = playerCar.racePosition;
         statusText = MenuScreen.labels[71];
         if (redrawHud) {
             graphics.setColor(0);
@@ -585,11 +585,11 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 fontLarge.drawTextRight(graphics,
                         width - 2,
                         13,
-                        numberBuffer.append("").append(raceTick).append("/").append(cars.length).toString(),
+                        numberBuffer.append("").append(racePosition).append("/").append(cars.length).toString(),
                         2052);
                 fontLarge.drawTextRight(graphics, width - 2, 0, statusText, 2052);
             }
-            lastPosition = raceTick;
+            lastPosition = racePosition;
             redrawHud = false;
         }
         graphics.setColor(0);
@@ -725,7 +725,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         level = new SegmentTrack(levelData, trackCfg, false);
 
         setLoadProgress(35);
-        CarPhysics.frameCounter = 0;
+        CarPhysics.raceTime = 0;
         playerCar = null;
 
         setLoadProgress(45);
@@ -739,14 +739,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < cars.length; i++) {
             cars[i] = new CarPhysics();
-            cars[i].sessionState = i == 0 ? 0 : 1;
+            cars[i].carRole = i == 0 ? 0 : 1;
             cars[i].loadCar(level, "/c" + carFileIds[i] + ".cfg", trackCfg);
-            if (cars[i].sessionState != 0) {
-                cars[i].setBrakeLevel(carLanes[i]);
+            if (cars[i].carRole != 0) {
+                cars[i].setPaceLevel(carLanes[i]);
                 cars[i].setTurnSensitivity(FixedMath.fromInt(5));
             }
-            cars[i].engineLoad = level.totalLength;
-            cars[i].raceTick = carCount - i;
+            cars[i].startLine = level.totalLength;
+            cars[i].racePosition = carCount - i;
 
             Vector3 startPoint;
             if (i % 2 == 0) {
@@ -766,9 +766,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             int segment = level.findSegment(cars[i].trackPosition, 0);
             cars[i].lateralOffset = level.projectDistance(cars[i].carPosition.x, cars[i].carPosition.z, segment);
             Vector3 segmentPoint = level.pointOnSegment(segment);
-            cars[i].setCameraPose(cars[i].carPosition.x + segmentPoint.x, cars[i].carPosition.y, cars[i].carPosition.z + segmentPoint.z);
+            cars[i].setHeadingTowards(cars[i].carPosition.x + segmentPoint.x, cars[i].carPosition.y, cars[i].carPosition.z + segmentPoint.z);
             cars[i].updateSnapshots();
-            cars[i].finished = level.isNear(cars[i].trackPosition, cars[i].engineLoad);
+            cars[i].pastStartLine = level.isNear(cars[i].trackPosition, cars[i].startLine);
             if (i > 0) {
                 cars[i].leaderCar = cars[i - 1];
                 cars[i - 1].trailingCar = cars[i];

@@ -418,13 +418,13 @@ public final class RoadRenderer {
             if (car == playerActor)
                 continue;
 
-            SceneObject controller = car.controller;
-            if (track.isNear(controller.time, limit)) {
-                long rel = controller.time - playerActor.trackPosition;
+            SceneObject carObject = car.carObject;
+            if (track.isNear(carObject.time, limit)) {
+                long rel = carObject.time - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
-                if (car.carDirty) {
-                    controller.render(graphics, cameraZ, rel);
+                if (car.inRange) {
+                    carObject.render(graphics, cameraZ, rel);
                 }
                 visIdx--;
                 idx++;
@@ -453,12 +453,12 @@ public final class RoadRenderer {
             if (sortedActors[k] == playerActor) {
                 sortedActors[k].render(graphics, this);
             } else {
-                SceneObject controller = sortedActors[k].controller;
-                long rel = controller.time - playerActor.trackPosition;
+                SceneObject carObject = sortedActors[k].carObject;
+                long rel = carObject.time - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
-                if (sortedActors[k].carDirty) {
-                    controller.render(graphics, cameraZ, rel);
+                if (sortedActors[k].inRange) {
+                    carObject.render(graphics, cameraZ, rel);
                 }
             }
         }
@@ -595,8 +595,8 @@ public final class RoadRenderer {
                 return;
             if (track.isNear(endPos, pos)) {
                 if (track.isNear(pos, obj.time)) {
-                    if (car.controller != null) {
-                        car.controller.reposition(car.carPosition, car.trackPosition, track);
+                    if (car.carObject != null) {
+                        car.carObject.reposition(car.carPosition, car.trackPosition, track);
                     }
                     if (visIdx + 1 >= visibleObjects.size()) {
                         visibleObjects.addElement(car);
@@ -617,8 +617,8 @@ public final class RoadRenderer {
             long pos = (car = actors[slot]).trackPosition;
             if (track.isNear(startPos, pos))
                 return;
-            if (car.controller != null) {
-                car.controller.reposition(car.carPosition, car.trackPosition, track);
+            if (car.carObject != null) {
+                car.carObject.reposition(car.carPosition, car.trackPosition, track);
             }
             visibleObjects.insertElementAt(car, 0);
         }

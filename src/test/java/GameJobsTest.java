@@ -39,7 +39,7 @@ public class GameJobsTest {
     }
 
     private int position() {
-        return (Integer) game.get(game.player(), "raceTick");
+        return (Integer) game.get(game.player(), "racePosition");
     }
 
     @Test

@@ -136,16 +136,16 @@ public class RulesTest {
     @Test
     public void opponentsSlowDownAheadOfThePlayerAndSpeedUpBehind() {
         Object opponent = cars[1];
-        long base = game.getLong(opponent, "brakeForce") * game.getLong(opponent, "speedScale") >> 20;
-        int playerTick = (Integer) game.get(cars[0], "raceTick");
-        int ownTick = (Integer) game.get(opponent, "raceTick");
-        assertTrue(ownTick < playerTick);
+        long base = game.getLong(opponent, "paceFactor") * game.getLong(opponent, "speedScale") >> 20;
+        int playerPosition = (Integer) game.get(cars[0], "racePosition");
+        int ownPosition = (Integer) game.get(opponent, "racePosition");
+        assertTrue(ownPosition < playerPosition);
         assertTrue(maximumSpeed(opponent) < base);
         try {
-            setField(opponent, "raceTick", playerTick + 1);
+            setField(opponent, "racePosition", playerPosition + 1);
             assertTrue(maximumSpeed(opponent) > base);
         } finally {
-            setField(opponent, "raceTick", ownTick);
+            setField(opponent, "racePosition", ownPosition);
         }
     }
 
@@ -170,26 +170,26 @@ public class RulesTest {
     @Test
     public void steeringForceBlendsInOverTwentyTicksWhenABendEndsOrTurnsTheOtherWay() {
         Object player = cars[0];
-        setField(player, "engineForce", 0L);
-        setField(player, "brakeAccum", UNIT / 2);
+        setField(player, "sideForce", 0L);
+        setField(player, "sideAccum", UNIT / 2);
         setField(player, "turnDirection", 1);
-        setField(player, "lastThrottleDir", 1);
-        setField(player, "brakeTimer", 0);
-        game.call(player, "updateBrake", 79604L, 1);
-        assertEquals(UNIT, game.getLong(player, "engineForce"));
+        setField(player, "lastTurnDirection", 1);
+        setField(player, "blendTimer", 0);
+        game.call(player, "updateSideForce", 79604L, 1);
+        assertEquals(UNIT, game.getLong(player, "sideForce"));
         setField(player, "turnDirection", -1);
-        setField(player, "brakeAccum", 0L);
-        game.call(player, "updateBrake", 79604L, 0);
-        assertEquals(UNIT - UNIT / 20, game.getLong(player, "engineForce"));
+        setField(player, "sideAccum", 0L);
+        game.call(player, "updateSideForce", 79604L, 0);
+        assertEquals(UNIT - UNIT / 20, game.getLong(player, "sideForce"));
         setField(player, "turnDirection", 0);
-        setField(player, "brakeAccum", UNIT / 2);
-        setField(player, "engineForce", 0L);
-        game.call(player, "updateBrake", 79604L, 1);
-        assertEquals(UNIT / 20, game.getLong(player, "engineForce"));
+        setField(player, "sideAccum", UNIT / 2);
+        setField(player, "sideForce", 0L);
+        game.call(player, "updateSideForce", 79604L, 1);
+        assertEquals(UNIT / 20, game.getLong(player, "sideForce"));
         for (int tick = 2; tick <= 20; tick++) {
-            game.call(player, "updateBrake", 79604L, 1);
+            game.call(player, "updateSideForce", 79604L, 1);
         }
-        assertEquals(UNIT, game.getLong(player, "engineForce"));
+        assertEquals(UNIT, game.getLong(player, "sideForce"));
     }
 
     @Test
