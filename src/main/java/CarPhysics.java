@@ -57,7 +57,7 @@ public final class CarPhysics {
     public long[] steerFactors = new long[]{0, 1, 1, 1,
             1, 1, 1};
     public int[] steerScales = new int[]{0x100000, 0x100000, 0x100000, 0x100000, 0x100000, 0x100000, 0x100000};
-    public int segmentHint;
+    public int nodeHint;
     public long distanceTravelled;
 
 
@@ -332,39 +332,39 @@ public final class CarPhysics {
     }
 
 
-    public final int findSegmentIndex(long pos, int hint) {
-        long[] base = track.segmentBase;
+    public final int findLineNode(long pos, int hint) {
+        long[] positions = track.linePositions;
         int idx = hint;
 
-        long cur = base[idx];
+        long cur = positions[idx];
         if (pos < cur) {
             idx = 0;
-            cur = base[idx];
+            cur = positions[idx];
         }
 
-        int len = base.length;
+        int len = positions.length;
 
         while (pos > cur) {
             if (++idx >= len) {
                 idx = 0;
                 break;
             }
-            cur = base[idx];
+            cur = positions[idx];
         }
 
         return idx;
     }
 
-    public final long getSegmentStart(int i) {
-        return track.segmentBase[i];
+    public final long getNodePosition(int i) {
+        return track.linePositions[i];
     }
 
-    public final int getSegmentCurve(int idx) {
-        return track.segmentFlags[idx];
+    public final int getNodeMode(int idx) {
+        return track.lineModes[idx];
     }
 
-    public final long getSegmentLength(int idx) {
-        return track.segmentValues[idx];
+    public final long getNodeOffset(int idx) {
+        return track.lineOffsets[idx];
     }
 
     // Sine-eased blend between two offsets; long spans with same-sign offsets dip halfway toward center and back
@@ -408,24 +408,24 @@ public final class CarPhysics {
     }
 
     private long computeTrackOffset(long pos) {
-        int seg   = findSegmentIndex(pos, segmentHint);
-        long base = getSegmentStart(seg);
+        int node   = findLineNode(pos, nodeHint);
+        long nodePosition = getNodePosition(node);
 
-        int  mode = getSegmentCurve(seg);
-        long len  = getSegmentLength(seg);
+        int  mode = getNodeMode(node);
+        long nodeOffset  = getNodeOffset(node);
 
-        int prev = seg - 1;
-        if (prev < 0) prev = track.segmentBase.length - 1;
+        int prev = node - 1;
+        if (prev < 0) prev = track.linePositions.length - 1;
 
-        long prevBase = getSegmentStart(prev);
-        long prevLen  = getSegmentLength(prev);
+        long prevPosition = getNodePosition(prev);
+        long prevOffset  = getNodeOffset(prev);
 
         long offset = interpolateCurve(
             pos,
-            prevBase,
-            prevLen,
-            base,
-            len,
+            prevPosition,
+            prevOffset,
+            nodePosition,
+            nodeOffset,
             mode
         );
 
@@ -540,7 +540,7 @@ public final class CarPhysics {
         long dSide = 0L;
         long d = 23L * (sideForce * FixedMath.sqrt(dTrack << 20) >> 20) * sideCoefficient >> 20;
         if (Math.abs(lateralOffset) >
-                (off = track.rwLimit / 2L * 20L) &&
+                (off = track.roadWidth / 2L * 20L) &&
                 lateralOffset * steerDir < 0L)
          {
 
@@ -561,11 +561,11 @@ public final class CarPhysics {
         } else if (steerDir == 0) {
 
             // 按前后采样点估算弯道曲率
-            Vector3 ahead = track.pointAt(trackPosition + 20L * 5L * 0x100000L, segmentIndex);
+            Vector3 ahead = track.directionAt(trackPosition + 20L * 5L * 0x100000L, segmentIndex);
             this.lookAhead.x = ahead.x;
             this.lookAhead.y = ahead.z;
             this.lookAhead.normalize();
-            Vector3 behind = track.pointAt(trackPosition - 20L * 5L * 0x100000L, segmentIndex);
+            Vector3 behind = track.directionAt(trackPosition - 20L * 5L * 0x100000L, segmentIndex);
             this.lookBehind.x = behind.x;
             this.lookBehind.y = behind.z;
             this.lookBehind.normalize();
@@ -598,7 +598,7 @@ public final class CarPhysics {
                 track.loopLength) % track.loopLength;
             distanceTravelled += dTrack;
         }
-        if (Math.abs(lateralOffset) > (off += track.swLimit * 20L)) {
+        if (Math.abs(lateralOffset) > (off += track.shoulderWidth * 20L)) {
             if (lateralOffset > 0L) lateralOffset = off;
             else lateralOffset = -off;
 
@@ -629,7 +629,7 @@ public final class CarPhysics {
 
 private void updateDirection() {
     turnDirection = 0;
-    int[] bends = SegmentTrack.timestamps;
+    int[] bends = SegmentTrack.bends;
 
     int result = findBend(trackPosition, bends, bendIndex);
 
@@ -644,7 +644,7 @@ private void updateDirection() {
     private void slowOffRoad(long dt) {
         long lateral = lateralOffset / 20L;
 
-        if (Math.abs(lateral) > track.rwLimit / 2L
+        if (Math.abs(lateral) > track.roadWidth / 2L
                 && speed > track.sideAttenuationMin) {
             speed -= track.sideAttenuation * 24L * dt >> 20;
         }
@@ -839,33 +839,33 @@ private void updateDirection() {
     }
 
     // Returns (flag << 16) | index; flag 0x0FFF means no turn ahead
-    private int findBend(long pos, int[] timestamps, int currentSegIndex) {
-    if (timestamps == null) return 0x0FFFFFFF;
-    if (timestamps.length == 0) return 0x0FFFFFFF;
+    private int findBend(long pos, int[] bends, int current) {
+    if (bends == null) return 0x0FFFFFFF;
+    if (bends.length == 0) return 0x0FFFFFFF;
 
-    int nextSegIndex = (currentSegIndex + 1) % timestamps.length;
-    int afterNextIndex = (currentSegIndex + 2) % timestamps.length;
+    int next = (current + 1) % bends.length;
+    int afterNext = (current + 2) % bends.length;
 
     long wholePosition = pos >> 20;
-    int currentSegMag = Math.abs(timestamps[currentSegIndex]);
-    int nextSegMag = Math.abs(timestamps[nextSegIndex]);
-    int afterNextMag = Math.abs(timestamps[afterNextIndex]);
+    int currentMag = Math.abs(bends[current]);
+    int nextMag = Math.abs(bends[next]);
+    int afterNextMag = Math.abs(bends[afterNext]);
 
-    int bestSegIndex = 0;
+    int found = 0;
     int flag = 0x0FFF;
 
-    if (wholePosition <= currentSegMag) {
-        bestSegIndex = currentSegIndex;
+    if (wholePosition <= currentMag) {
+        found = current;
         flag = 0x0FFF;
-    } else if (wholePosition <= nextSegMag) {
-        bestSegIndex = currentSegIndex;
+    } else if (wholePosition <= nextMag) {
+        found = current;
         flag = 1;
     } else if (wholePosition <= afterNextMag) {
-        bestSegIndex = afterNextIndex;
+        found = afterNext;
         flag = 0x0FFF;
     }
 
-    return (flag << 16) | bestSegIndex;
+    return (flag << 16) | found;
 }
 
     public final void release() {

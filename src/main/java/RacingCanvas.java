@@ -294,24 +294,24 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
         for (i = 0; i < cars.length; i++) {
             if (cars[i].raceOver) {
-                boolean nearLine = level.isNear(cars[i].trackPosition, cars[i].startLine);
-                boolean wasNearLine = level.isNear(cars[i].lastPosition, cars[i].startLine);
-                boolean movedForward = level.isNear(cars[i].trackPosition, cars[i].lastPosition);
-                if (wasNearLine && !nearLine && !movedForward) {
+                boolean pastLine = level.isAhead(cars[i].trackPosition, cars[i].startLine);
+                boolean wasPastLine = level.isAhead(cars[i].lastPosition, cars[i].startLine);
+                boolean movedForward = level.isAhead(cars[i].trackPosition, cars[i].lastPosition);
+                if (wasPastLine && !pastLine && !movedForward) {
                     cars[i].pastStartLine = false;
                 }
-                if (nearLine && !wasNearLine && movedForward) {
+                if (pastLine && !wasPastLine && movedForward) {
                     cars[i].lapIndex++;
                 }
             } else {
-                boolean nearLine = level.isNear(cars[i].trackPosition, cars[i].startLine);
-                boolean wasNearLine = level.isNear(cars[i].lastPosition, cars[i].startLine);
-                boolean movedForward = level.isNear(cars[i].trackPosition, cars[i].lastPosition);
-                if (wasNearLine && !nearLine && !movedForward) {
+                boolean pastLine = level.isAhead(cars[i].trackPosition, cars[i].startLine);
+                boolean wasPastLine = level.isAhead(cars[i].lastPosition, cars[i].startLine);
+                boolean movedForward = level.isAhead(cars[i].trackPosition, cars[i].lastPosition);
+                if (wasPastLine && !pastLine && !movedForward) {
                     cars[i].pastStartLine = false;
                 }
                 boolean lapCrossed = false;
-                if (nearLine && !wasNearLine && movedForward) {
+                if (pastLine && !wasPastLine && movedForward) {
                     if (cars[i].pastStartLine) {
                         lapCrossed = true;
                     }
@@ -476,7 +476,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                     long lateralOverlap = lateralGap - (carExtent + otherExtent);
                     if (overlap < 0 && lateralOverlap < 0) {
                         if (gap > lateralGap) {
-                            if (level.isNear(car.trackPosition, other.trackPosition)) {
+                            if (level.isAhead(car.trackPosition, other.trackPosition)) {
                                 car.trackPosition = (car.trackPosition - (overlap / 2) + level.loopLength) % level.loopLength;
                                 other.trackPosition = (other.trackPosition + (overlap / 2) + level.loopLength) % level.loopLength;
                                 if (!car.raceOver && !other.raceOver) {
@@ -662,7 +662,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             graphics.drawLine(x, y, x, endY);
         }
 
-        long totalLength = (level.loopLength * lapCount);
+        long startLine = (level.loopLength * lapCount);
 
         for (int carIndex = 1; carIndex < cars.length; carIndex++) {
             int[] dotColors;
@@ -671,7 +671,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             dotColors = darkDotColors;
             ringColor = 0x8d92;
 
-            offset = (int)((carProgress(carIndex) * 20L * length) / totalLength);
+            offset = (int)((carProgress(carIndex) * 20L * length) / startLine);
             int clamped = Math.min(Math.max(offset, 0), length);
             int dotX = horizontal ? x + clamped : x;
             int dotY = horizontal ? y : endY - clamped;
@@ -689,7 +689,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         dotColors = lightDotColors;
         ringColor = 0xb03400;
 
-        offset = (int)(((playerCar.distanceTravelled >> 10) * length) / (totalLength >> 10));
+        offset = (int)(((playerCar.distanceTravelled >> 10) * length) / (startLine >> 10));
         int clamped = Math.min(Math.max(offset, 0), length);
         int dotX = horizontal ? x + clamped : x;
         int dotY = horizontal ? y : endY - clamped;
@@ -730,12 +730,12 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         setLoadProgress(45);
         cars = new CarPhysics[carCount];
-        long trackLength = level.totalLength;
+        long startLine = level.startLine;
         long startPos;
         if (carCount == 1) {
-			startPos = (trackLength - 52428800L * 32L + level.loopLength) % level.loopLength;
+			startPos = (startLine - 52428800L * 32L + level.loopLength) % level.loopLength;
         } else {
-			startPos = ((trackLength - 10485760L * 40L * (carCount + 1)) + level.loopLength) % level.loopLength;
+			startPos = ((startLine - 10485760L * 40L * (carCount + 1)) + level.loopLength) % level.loopLength;
         }
         for (int i = 0; i < cars.length; i++) {
             cars[i] = new CarPhysics();
@@ -745,14 +745,14 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 cars[i].setPaceLevel(carLanes[i]);
                 cars[i].setTurnSensitivity(FixedMath.fromInt(5));
             }
-            cars[i].startLine = level.totalLength;
+            cars[i].startLine = level.startLine;
             cars[i].racePosition = carCount - i;
 
             Vector3 startPoint;
             if (i % 2 == 0) {
-            	startPoint = level.offsetAlongNormal(startPos + (10485760L * 40L * (i + 1)), level.rwLimit / 4 * 20L, 0);
+            	startPoint = level.offsetAlongNormal(startPos + (10485760L * 40L * (i + 1)), level.roadWidth / 4 * 20L, 0);
             } else {
-            	startPoint = level.offsetAlongNormal(startPos + (10485760L * 40L * (i + 1)), -(level.rwLimit / 4) * 20L, 0);
+            	startPoint = level.offsetAlongNormal(startPos + (10485760L * 40L * (i + 1)), -(level.roadWidth / 4) * 20L, 0);
             }
             cars[i].carPosition.copyFrom(startPoint);
             long projected = level.refineProjection(cars[i].carPosition.x, cars[i].carPosition.z, 0);
@@ -765,17 +765,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             cars[i].lastPosition = cars[i].trackPosition;
             int segment = level.findSegment(cars[i].trackPosition, 0);
             cars[i].lateralOffset = level.projectDistance(cars[i].carPosition.x, cars[i].carPosition.z, segment);
-            Vector3 segmentPoint = level.pointOnSegment(segment);
-            cars[i].setHeadingTowards(cars[i].carPosition.x + segmentPoint.x, cars[i].carPosition.y, cars[i].carPosition.z + segmentPoint.z);
+            Vector3 direction = level.segmentDirection(segment);
+            cars[i].setHeadingTowards(cars[i].carPosition.x + direction.x, cars[i].carPosition.y, cars[i].carPosition.z + direction.z);
             cars[i].updateSnapshots();
-            cars[i].pastStartLine = level.isNear(cars[i].trackPosition, cars[i].startLine);
+            cars[i].pastStartLine = level.isAhead(cars[i].trackPosition, cars[i].startLine);
             if (i > 0) {
                 cars[i].leaderCar = cars[i - 1];
                 cars[i - 1].trailingCar = cars[i];
             }
         }
 
-        RoadRenderer.nextMarkerPos = level.totalLength - 524288000L;
+        RoadRenderer.nextMarkerPos = level.startLine - 524288000L;
         playerCar = cars[0];
         for (int i = 0; i < cars.length; i++) {
             cars[i].referenceCar = playerCar;

@@ -148,15 +148,15 @@ public final class RoadRenderer {
         visibleObjects = new Vector();
 
         // load the track object list
-        trackSegments = new int[SegmentTrack.resultList.size()][];
+        trackSegments = new int[SegmentTrack.objects.size()][];
         int startPos = (int) (nextMarkerPos >> 20);
         for (int i = trackSegments.length - 1; i >= 0; i--) {
-            trackSegments[i] = (int[]) SegmentTrack.resultList.elementAt(i);
+            trackSegments[i] = (int[]) SegmentTrack.objects.elementAt(i);
             if (trackSegments[i][0] > startPos)
                 nextTrackIndex = i;
         }
 
-        SegmentTrack.resultList = null;
+        SegmentTrack.objects = null;
         System.gc();
         System.gc();
     }
@@ -259,12 +259,12 @@ public final class RoadRenderer {
                 long posA = actors[first].trackPosition;
                 long posB = actors[second].trackPosition;
 
-                boolean aVisible = track.isNear(cameraEndZ, posA);
-                boolean bVisible = track.isNear(cameraEndZ, posB);
+                boolean aVisible = track.isAhead(cameraEndZ, posA);
+                boolean bVisible = track.isAhead(cameraEndZ, posB);
 
                 boolean swap = false;
                 if (aVisible && bVisible) {
-                    if (track.isNear(posB, posA))
+                    if (track.isAhead(posB, posA))
                         swap = true;
                 } else if (bVisible && !aVisible) {
                     swap = true;
@@ -360,7 +360,7 @@ public final class RoadRenderer {
         buildLeftMatrix(projector, cameraRotation, cameraOffset);
         updateScene(cameraZ, cameraEndZ);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        projectSegments((track.dwLimit / 2L) * 20L, cameraZ, cameraEndZ, trackSegments);
+        projectSegments((track.drawWidth / 2L) * 20L, cameraZ, cameraEndZ, trackSegments);
         drawObjects(graphics);
         if (foregroundImage != null) {
             int height = foregroundImage.getHeight();
@@ -403,7 +403,7 @@ public final class RoadRenderer {
             Object element = visibleObjects.elementAt(visIdx);
             if (!(element instanceof CarPhysics)) {
                 SceneObject obj = (SceneObject) element;
-                if (track.isNear(obj.time, limit)) {
+                if (track.isAhead(obj.time, limit)) {
                     long rel = obj.time - playerActor.trackPosition;
                     if (rel < -(track.loopLength / 2))
                         rel = (rel + track.loopLength) % track.loopLength;
@@ -419,7 +419,7 @@ public final class RoadRenderer {
                 continue;
 
             SceneObject carObject = car.carObject;
-            if (track.isNear(carObject.time, limit)) {
+            if (track.isAhead(carObject.time, limit)) {
                 long rel = carObject.time - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
@@ -470,7 +470,7 @@ public final class RoadRenderer {
         int passedCount;
         for (passedCount = 0; passedCount < markers.size(); passedCount++) {
             long[] marker = (long[]) markers.elementAt(passedCount);
-            boolean passed = track.isNear(marker[4], startPos);
+            boolean passed = track.isAhead(marker[4], startPos);
             if (passed)
                 break;
         }
@@ -480,7 +480,7 @@ public final class RoadRenderer {
 
     // adds new markers when the camera moves forward
     private void spawnMarkers(long startPos, long endPos) {
-        for (boolean more = track.isNear(endPos, nextMarkerPos); more; more = track.isNear(endPos, nextMarkerPos)) {
+        for (boolean more = track.isAhead(endPos, nextMarkerPos); more; more = track.isAhead(endPos, nextMarkerPos)) {
             Vector3 pos = track.locateAt(nextMarkerPos, startMarkerIndex);
             long[] marker = { pos.x, pos.y, pos.z, markerCounter++ & 1, nextMarkerPos };
             markers.addElement(marker);
@@ -504,12 +504,12 @@ public final class RoadRenderer {
     // spawns track segment objects when the camera approaches
     private void spawnTrackObjects(long startPos, long endPos) {
 
-        boolean more = track.isNear(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
+        boolean more = track.isAhead(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
         while (more) {
             int objectId;
             if ((objectId = trackSegments[nextTrackIndex][2]) == highlightIndex) {
                 nextTrackIndex = (nextTrackIndex + 1) % trackSegments.length;
-                more = track.isNear(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
+                more = track.isAhead(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
                 continue;
             }
 
@@ -553,7 +553,7 @@ public final class RoadRenderer {
                 }
             }
             nextTrackIndex = (nextTrackIndex + 1) % trackSegments.length;
-            more = track.isNear(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
+            more = track.isAhead(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
         }
     }
 
@@ -567,7 +567,7 @@ public final class RoadRenderer {
                 i--;
             } else if (stillNear) {
                 SceneObject obj = (SceneObject) element;
-                boolean passed = track.isNear(startPos, obj.time);
+                boolean passed = track.isAhead(startPos, obj.time);
                 if (passed) {
                     visibleObjects.removeElement(obj);
                     obj.release();
@@ -591,10 +591,10 @@ public final class RoadRenderer {
             int slotIdx = drawOrder[actorIdx];
             CarPhysics car;
             long pos = (car = actors[slotIdx]).trackPosition;
-            if (track.isNear(startPos, pos))
+            if (track.isAhead(startPos, pos))
                 return;
-            if (track.isNear(endPos, pos)) {
-                if (track.isNear(pos, obj.time)) {
+            if (track.isAhead(endPos, pos)) {
+                if (track.isAhead(pos, obj.time)) {
                     if (car.carObject != null) {
                         car.carObject.reposition(car.carPosition, car.trackPosition, track);
                     }
@@ -615,7 +615,7 @@ public final class RoadRenderer {
             int slot = drawOrder[actorIdx];
             CarPhysics car;
             long pos = (car = actors[slot]).trackPosition;
-            if (track.isNear(startPos, pos))
+            if (track.isAhead(startPos, pos))
                 return;
             if (car.carObject != null) {
                 car.carObject.reposition(car.carPosition, car.trackPosition, track);
@@ -649,7 +649,7 @@ public final class RoadRenderer {
 
         baseIndex = startMarkerIndex;
         targetIndex = track.findSegment(endPos, baseIndex);
-        segmentCursor.copyFrom(track.interpolatePoint(startPos, baseIndex));
+        segmentCursor.copyFrom(track.locateAt(startPos, baseIndex));
         projectSegment(segmentCursor, segmentScreen[segmentCount++], halfWidth);
 
         int steps = (targetIndex - baseIndex + (length - 1)) % (length - 1);
@@ -659,7 +659,7 @@ public final class RoadRenderer {
             projectSegment(segmentCursor, segmentScreen[segmentCount++], halfWidth);
         }
 
-        segmentCursor.copyFrom(track.interpolatePoint(endPos, targetIndex));
+        segmentCursor.copyFrom(track.locateAt(endPos, targetIndex));
         projectSegment(segmentCursor, segmentScreen[segmentCount], halfWidth);
         segmentCount++;
     }

@@ -46,7 +46,7 @@ public final class SceneObject {
         time = trackPosition;
         this.position.copyFrom(position);
         segment = track.findSegment(trackPosition, segment);
-        Vector3 direction = track.pointOnSegment(segment);
+        Vector3 direction = track.segmentDirection(segment);
         heading.set(direction.x, direction.z);
         heading.normalize();
     }

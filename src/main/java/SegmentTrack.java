@@ -9,22 +9,22 @@ import java.util.Vector;
 // model id, lane code}; short k, k x (byte id, UTF name) models.
 public final class SegmentTrack {
 
-    public static int[] timestamps;
-    public static Vector resultList;
+    public static int[] bends;
+    public static Vector objects;
 
     public long loopLength;
     public long halfLength;
-    public long totalLength;
+    public long startLine;
     public long[] cumulativeDist;
     public Vector3 lastPoint = new Vector3();
 
-    public long[] segmentBase;
-    public long[] segmentValues;
-    public byte[] segmentFlags;
+    public long[] linePositions;
+    public long[] lineOffsets;
+    public byte[] lineModes;
 
-    public long rwLimit;
-    public long swLimit;
-    public long dwLimit;
+    public long roadWidth;
+    public long shoulderWidth;
+    public long drawWidth;
     public long sideAttenuation;
     public long sideAttenuationMin;
 
@@ -36,14 +36,14 @@ public final class SegmentTrack {
     private Vector3 offsetPoint = new Vector3();
 
     public SegmentTrack(byte[] level, Settings cfg, boolean mirrored) {
-        rwLimit = cfg.getLong("rw");
-        swLimit = cfg.getLong("sw");
-        dwLimit = cfg.getLong("dw");
+        roadWidth = cfg.getLong("rw");
+        shoulderWidth = cfg.getLong("sw");
+        drawWidth = cfg.getLong("dw");
         sideAttenuation = cfg.getLong("sa");
         sideAttenuationMin = cfg.getLong("saMin");
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(level));
-            totalLength = (long) in.readInt() << 20;
+            startLine = (long) in.readInt() << 20;
             int count = in.readShort();
             pointX = new long[count + 1];
             pointY = new long[count + 1];
@@ -67,28 +67,28 @@ public final class SegmentTrack {
             halfLength = loopLength / 2;
 
             count = in.readShort();
-            segmentBase = new long[count];
-            segmentValues = new long[count];
-            segmentFlags = new byte[count];
+            linePositions = new long[count];
+            lineOffsets = new long[count];
+            lineModes = new byte[count];
             for (int i = 0; i < count; i++) {
-                segmentBase[i] = (long) in.readInt() << 20;
-                segmentValues[i] = (long) in.readInt() << 20;
-                segmentFlags[i] = in.readByte();
+                linePositions[i] = (long) in.readInt() << 20;
+                lineOffsets[i] = (long) in.readInt() << 20;
+                lineModes[i] = in.readByte();
             }
 
-            timestamps = new int[in.readShort()];
-            for (int i = 0; i < timestamps.length; i++) {
-                timestamps[i] = in.readInt();
+            bends = new int[in.readShort()];
+            for (int i = 0; i < bends.length; i++) {
+                bends[i] = in.readInt();
             }
 
             count = in.readShort();
-            resultList = new Vector();
+            objects = new Vector();
             for (int i = 0; i < count; i++) {
                 int[] object = new int[4];
                 for (int j = 0; j < 4; j++) {
                     object[j] = in.readInt();
                 }
-                resultList.addElement(object);
+                objects.addElement(object);
             }
 
             count = in.readShort();
@@ -103,7 +103,7 @@ public final class SegmentTrack {
     }
 
     // a is at or ahead of b by less than half the loop
-    public final boolean isNear(long a, long b) {
+    public final boolean isAhead(long a, long b) {
         return wrap(a - b) < halfLength;
     }
 
@@ -129,9 +129,6 @@ public final class SegmentTrack {
         return point;
     }
 
-    public final Vector3 interpolatePoint(long position, int segment) {
-        return locateAt(position, segment);
-    }
 
     // the centre-line point at a track position
     public final Vector3 locateAt(long position, int hint) {
@@ -145,14 +142,14 @@ public final class SegmentTrack {
     }
 
     // the direction of a segment, its length the segment's
-    public final Vector3 pointOnSegment(int segment) {
+    public final Vector3 segmentDirection(int segment) {
         direction.set(pointX[segment + 1] - pointX[segment], pointY[segment + 1] - pointY[segment],
                 pointZ[segment + 1] - pointZ[segment]);
         return direction;
     }
 
-    public final Vector3 pointAt(long position, int hint) {
-        return pointOnSegment(findSegment(position, hint));
+    public final Vector3 directionAt(long position, int hint) {
+        return segmentDirection(findSegment(position, hint));
     }
 
     // from the point at a position (left in lastPoint) to the point a step further on

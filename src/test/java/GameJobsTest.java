@@ -119,7 +119,7 @@ public class GameJobsTest {
     @Test
     public void carDriftsOutOfABendUnlessSteeredAndTheCameraTurns() {
         game = Game.race();
-        int[] bends = (int[]) game.get("SegmentTrack", "timestamps");
+        int[] bends = (int[]) game.get("SegmentTrack", "bends");
         assertTrue(bends[2] > 0);
         long start = (long) bends[2] << 20;
         game.drive(0, () -> game.getLong(game.player(), "trackPosition") > start + (60L << 20), 20000);

@@ -39,8 +39,8 @@ public class RulesTest {
         return game.getLong(level, "loopLength");
     }
 
-    private static boolean isNear(long a, long b) {
-        return (Boolean) game.call(level, "isNear", a, b);
+    private static boolean isAhead(long a, long b) {
+        return (Boolean) game.call(level, "isAhead", a, b);
     }
 
     private static Object make(String className, Object... arguments) {
@@ -60,11 +60,11 @@ public class RulesTest {
     @Test
     public void aheadMeansLessThanHalfALoopAheadAcrossTheLine() {
         long loop = length();
-        assertTrue(isNear(100 * UNIT, 100 * UNIT));
-        assertTrue(isNear(150 * UNIT, 100 * UNIT));
-        assertFalse(isNear(100 * UNIT, 150 * UNIT));
-        assertTrue(isNear(10 * UNIT, loop - 10 * UNIT));
-        assertFalse(isNear(loop / 2 + 100 * UNIT, 100 * UNIT));
+        assertTrue(isAhead(100 * UNIT, 100 * UNIT));
+        assertTrue(isAhead(150 * UNIT, 100 * UNIT));
+        assertFalse(isAhead(100 * UNIT, 150 * UNIT));
+        assertTrue(isAhead(10 * UNIT, loop - 10 * UNIT));
+        assertFalse(isAhead(loop / 2 + 100 * UNIT, 100 * UNIT));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class RulesTest {
     public void sidewaysOffsetsRoundTripAndPositiveIsLeft() {
         long position = 3500 * UNIT;
         int segment = (Integer) game.call(level, "findSegment", position, 0);
-        Object direction = game.call(level, "pointOnSegment", segment);
+        Object direction = game.call(level, "segmentDirection", segment);
         long dx = game.getLong(direction, "x");
         long dz = game.getLong(direction, "z");
         Object centre = game.call(level, "locateAt", position, 0);
@@ -122,8 +122,8 @@ public class RulesTest {
     @Test
     public void racingLineRunsThroughItsNodesAndAroundTheLoop() {
         Object opponent = cars[1];
-        long[] nodes = (long[]) game.get(level, "segmentBase");
-        long[] offsets = (long[]) game.get(level, "segmentValues");
+        long[] nodes = (long[]) game.get(level, "linePositions");
+        long[] offsets = (long[]) game.get(level, "lineOffsets");
         int last = nodes.length - 1;
         long atNode = (Long) game.call(opponent, "computeTrackOffset", nodes[2]);
         assertEquals(offsets[2] / (double) UNIT, atNode / (double) UNIT, 0.01);
