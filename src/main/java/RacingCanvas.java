@@ -11,7 +11,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public Graphics graphics = null;
     public MenuScreen menu = null;
 
-    public static RoadRenderer track;
+    public static RoadRenderer renderer;
     public static SegmentTrack level;
 
     public CarPhysics playerCar;
@@ -35,7 +35,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     public static byte savedState;
 
-    public boolean wasInState3 = false;
+    public boolean wasRacing = false;
 
     public static int frameCounter = 5;
     public int animFrame = 0;
@@ -53,8 +53,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     public static byte transitionStep;
 
-    public Animation marker;
-    public boolean markerActive;
+    public Animation countdown;
+    public boolean countdownActive;
 
     public int[] barHeights = {3, 5, 7, 9, 10, 11, 11, 11, 11, 11, 11, 11, 11, 11};
 
@@ -93,15 +93,15 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public CarPhysics[] cars;
     public static int carCount = 3;
 
-    public static int[] carLanes = {0, 1, 0};
+    public static int[] carPaceLevels = {0, 1, 0};
 
     public static int[] carFileIds = {1, 1, 1};
     
-    public int startIndex;
+    public int musicIndex;
     
     private static int tickCounter = 0;
     
-    public TextRenderer backdrop = null;
+    public TextRenderer hudFont = null;
     
     public static int trackId = 0;
     
@@ -139,7 +139,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public final void showNotify() {
         redrawHud = true;
         if (paused) {
-            if (resumeMusic && !wasInState3) {
+            if (resumeMusic && !wasRacing) {
                 state = 98;
             }
             paused = false;
@@ -155,9 +155,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             }
             if (state == 3) {
                 pauseGame();
-                wasInState3 = true;
+                wasRacing = true;
             } else {
-                wasInState3 = false;
+                wasRacing = false;
             }
             paused = true;
         }
@@ -182,8 +182,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x0d14d0);
-                int vertIndex = animFrame++ % 5;
-                for (int i = 0; i < vertIndex; i++) {
+                int dots = animFrame++ % 5;
+                for (int i = 0; i < dots; i++) {
                     graphics.fillRect((screenWidth - 20 - 8) / 2 + i * 7, screenHeight - 20, 5, 5);
                 }
                 break;
@@ -194,18 +194,18 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             case 3:
             case 4:
                 if (musicPending) {
-                    sound.play(startIndex, true);
+                    sound.play(musicIndex, true);
                     musicPending = false;
                 }
-                track.render(graphics);
-                if (markerActive) {
-                    marker.drawFrame(graphics, screenWidth / 2, screenHeight / 2 + 10, marker.currentFrame);
+                renderer.render(graphics);
+                if (countdownActive) {
+                    countdown.drawFrame(graphics, screenWidth / 2, screenHeight / 2 + 10, countdown.currentFrame);
                 }
                 
-                backdrop = menu.titleText;
+                hudFont = menu.titleText;
                 
-                drawHud(graphics, backdrop, backdrop, CarPhysics.raceTime, 
-                		track.renderFlag, frame001Image, blackImage, mtImage, atImage);
+                drawHud(graphics, hudFont, hudFont, CarPhysics.raceTime, 
+                		renderer.renderFlag, frame001Image, blackImage, mtImage, atImage);
                 
                 break;
             case 7:
@@ -270,18 +270,18 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     public final void returnToMenu() {
         unloadTrack();
-        track = null;
+        renderer = null;
         clearKeys();
         state = 2;
         menu.open();
     }
 
     private void updateRace(long elapsed) {
-        if (markerActive && marker.update()) {
+        if (countdownActive && countdown.update()) {
             for (int i = 0; i < cars.length; i++) {
             	CarPhysics.simulationEnabled = true;
             }
-            markerActive = false;
+            countdownActive = false;
         }
         int i;
         for (i = 0; i < cars.length; i++) {
@@ -431,7 +431,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     }
 
     private void stepCars(long delta) {
-        if (!markerActive) {
+        if (!countdownActive) {
             resolveCollisions(delta);
         }
         playerCar.updateSteering();
@@ -708,17 +708,17 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
     public final void loadTrack() {
         setLoadProgress(0);
-        if (track != null) {
-            track.reset();
+        if (renderer != null) {
+            renderer.reset();
         }
         setLoadProgress(10);
-        track = new RoadRenderer();
-        track.setViewport(getWidth(), getHeight());
+        renderer = new RoadRenderer();
+        renderer.setViewport(getWidth(), getHeight());
 
         setLoadProgress(15);
         System.out.println("  trackID " + trackId);
         Settings trackCfg = new Settings(ResourceLoader.loadResource("/s" + trackId + ".cfg"));
-        track.applyScreenSettings(trackCfg);
+        renderer.applyScreenSettings(trackCfg);
 
         setLoadProgress(25);
         byte[] levelData = ResourceLoader.loadResource("/s" + trackId + ".level");
@@ -742,7 +742,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             cars[i].carRole = i == 0 ? 0 : 1;
             cars[i].loadCar(level, "/c" + carFileIds[i] + ".cfg", trackCfg);
             if (cars[i].carRole != 0) {
-                cars[i].setPaceLevel(carLanes[i]);
+                cars[i].setPaceLevel(carPaceLevels[i]);
                 cars[i].setTurnSensitivity(FixedMath.fromInt(5));
             }
             cars[i].startLine = level.startLine;
@@ -782,16 +782,16 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         }
 
         setLoadProgress(55);
-        track.setup(level, trackCfg, cars);
+        renderer.setup(level, trackCfg, cars);
 
         setLoadProgress(65);
-        track.loadSky(trackCfg);
+        renderer.loadSky(trackCfg);
         RoadRenderer.highlightLimit = lapCount;
 
         setLoadProgress(75);
         redrawHud = true;
-        marker = new Animation("start", -1);
-        markerActive = true;
+        countdown = new Animation("start", -1);
+        countdownActive = true;
 
         setLoadProgress(85);
         lapTimes = new int[lapCount];
@@ -806,7 +806,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         atImage = ResourceLoader.loadImageFrames("at", -1);
         
         setLoadProgress(100);
-        startIndex = trackCfg.getInt("SI");
+        musicIndex = trackCfg.getInt("SI");
         
         for (int i1 = 0; i1 < 5; i1++) {
             playerCar.updateCamera(0);
@@ -817,7 +817,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
     public final void unloadTrack() {
         sound.release();
 
-        marker = null;
+        countdown = null;
         blackImage = null;
 
         frame001Image = null;
@@ -826,8 +826,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         atImage = null;
 
         level = null;
-        if (track != null) {
-            track.reset();
+        if (renderer != null) {
+            renderer.reset();
         }
         for (int i = 0; i < RoadRenderer.textures.length; i++) {
             RoadRenderer.textures[i] = null;
@@ -835,7 +835,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         TrackData.collectGarbage();
         SpriteSheet.clearCache();
-        track = null;
+        renderer = null;
         System.gc();
     }
 

@@ -83,9 +83,9 @@ public class GameJobsTest {
         game.key(Game.FIRE);
         long start = game.getLong(game.player(), "trackPosition");
         Game.sleep(1000);
-        assertEquals(true, game.get(game.canvas, "markerActive"));
+        assertEquals(true, game.get(game.canvas, "countdownActive"));
         assertEquals(start, game.getLong(game.player(), "trackPosition"));
-        game.waitFor(() -> !(Boolean) game.get(game.canvas, "markerActive"), 10000);
+        game.waitFor(() -> !(Boolean) game.get(game.canvas, "countdownActive"), 10000);
         game.waitFor(() -> game.getLong(game.player(), "trackPosition") != start && speed() > 0, 2000);
     }
 
@@ -239,7 +239,7 @@ public class GameJobsTest {
     public void raceMusicPlaysInTheRaceAndStopsOnPause() {
         game = Game.race();
         game.waitFor(this::musicPlaying, 2000);
-        assertEquals(game.get(game.canvas, "startIndex"), game.get(sound(), "currentIndex"));
+        assertEquals(game.get(game.canvas, "musicIndex"), game.get(sound(), "currentIndex"));
         assertEquals(1, game.get(sound(), "currentIndex"));
         game.key(Game.RIGHT_SOFT);
         game.waitFor(() -> !musicPlaying(), 2000);

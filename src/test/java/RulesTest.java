@@ -219,7 +219,7 @@ public class RulesTest {
 
     @Test
     public void modelsLoadWithATextureAlreadyInUseAndAMissingOneNamesItsFile() {
-        Object renderer = game.get("RacingCanvas", "track");
+        Object renderer = game.get("RacingCanvas", "renderer");
         long position = game.getLong(cars[0], "trackPosition");
         assertTrue(treeHeight(renderer, make("TrackData", "tree"), position + 300 * UNIT) > 0);
         Throwable error = null;
@@ -261,7 +261,7 @@ public class RulesTest {
 
     @Test
     public void roadsideObjectsAreDrawnSmallerFartherAway() {
-        Object renderer = game.get("RacingCanvas", "track");
+        Object renderer = game.get("RacingCanvas", "renderer");
         Object[] models = (Object[]) game.get("RoadRenderer", "textures");
         long position = game.getLong(cars[0], "trackPosition");
         int near = treeHeight(renderer, models[1], position + 300 * UNIT);
