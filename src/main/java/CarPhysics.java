@@ -178,10 +178,10 @@ public final class CarPhysics {
             return;
         }
         advance(dt);
-        if (referenceCar.lapIndex >= RoadRenderer.highlightLimit && referenceCar.trackPosition > track.halfLength) {
+        if (referenceCar.lapIndex >= RoadRenderer.lapCount && referenceCar.trackPosition > track.halfLength) {
             inRange = true;
         }
-        if (RoadRenderer.highlightLimit * track.loopLength - referenceCar.distanceTravelled < track.halfLength) {
+        if (RoadRenderer.lapCount * track.loopLength - referenceCar.distanceTravelled < track.halfLength) {
             inRange = true;
         }
     }

@@ -786,7 +786,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
 
         setLoadProgress(65);
         renderer.loadSky(trackCfg);
-        RoadRenderer.highlightLimit = lapCount;
+        RoadRenderer.lapCount = lapCount;
 
         setLoadProgress(75);
         redrawHud = true;
@@ -829,8 +829,8 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         if (renderer != null) {
             renderer.reset();
         }
-        for (int i = 0; i < RoadRenderer.textures.length; i++) {
-            RoadRenderer.textures[i] = null;
+        for (int i = 0; i < RoadRenderer.models.length; i++) {
+            RoadRenderer.models[i] = null;
         }
 
         TrackData.collectGarbage();

@@ -9,10 +9,10 @@ public final class RoadRenderer {
     private int defaultWidth = 45;
     public SegmentTrack track;
     public static RoadRenderer instance;
-    private static long lapScale = 45L;
+    private static long fieldOfView = 45L;
     private static int trackScale = 15;
-    public static final long segmentLength = trackScale * 104857600L;
-    public static long scaleFactor = 46179488366592L / (segmentLength * 2L);
+    public static final long viewDistance = trackScale * 104857600L;
+    public static long scaleFactor = 46179488366592L / (viewDistance * 2L);
 
     // --- visual elements ---
     public Image foregroundImage; // decor image
@@ -20,7 +20,7 @@ public final class RoadRenderer {
     public CarPhysics[] actors;
     public int fogColor;
     public int skyColor;
-    public static TrackData[] textures = new TrackData[255];
+    public static TrackData[] models = new TrackData[255];
     public static Vector markers = new Vector();
     private int markerIndex = 0;
 
@@ -33,8 +33,8 @@ public final class RoadRenderer {
     public static int centerX;
     public static int centerY;
 
-    public static long focalX;
     public static long focalY;
+    public static long focalX;
     public static int horizonOffset;
     public static int skyHeight = 28;
 
@@ -42,31 +42,31 @@ public final class RoadRenderer {
     public int drawCount;
     public int[] segmentColors;
     public CarPhysics[] sortedActors;
-    public static int highlightIndex;
-    public static int highlightColor;
-    public static int highlightLimit;
-    private static boolean hasSegments;
+    public static int hiddenObjectId;
+    public static int finishObjectId;
+    public static int lapCount;
+    private static boolean alternateBands;
 
     // --- camera parameters ---
     private long cameraZ; // local track distance
     public long cameraEndZ; // local track distance
     public Matrix projector = new Matrix();
-    private Vector3 cameraPos = new Vector3();
+    private Vector3 trackPoint = new Vector3();
     private int markerCounter;
-    public static final int segmentsPerLap = (int) (segmentLength / 146800640L);
+    public static final int markersInView = (int) (viewDistance / 146800640L);
     private Vector3 segmentPosA = new Vector3();
     private Vector3 segmentPosB = new Vector3();
     private static Vector2 tmpRotation = new Vector2();
 
     public int[] drawOrder;
-    public static int nextTrackIndex;
-    public int[][] trackSegments;
+    public static int nextObjectIndex;
+    public int[][] trackObjects;
     private Vector visibleObjects;
-    public boolean firstFrame;
+    public boolean firstSlice;
     private static Vector2 cameraRotation = new Vector2();
     private static Vector3 cameraOffset = new Vector3();
 
-    private static int startMarkerIndex;
+    private static int cameraSegment;
     public int renderFlag;
     public int lastCamera;
     public int[][] markerSlots;
@@ -85,7 +85,7 @@ public final class RoadRenderer {
     public static Image skyImage;
 
     public RoadRenderer() {
-        trackSegments = new int[][]{new int[0]};
+        trackObjects = new int[][]{new int[0]};
         lastCamera = 999;
         markerSlots = new int[48][2];
         baseIndex = 0;
@@ -106,8 +106,8 @@ public final class RoadRenderer {
         bufferWidth = w + 20;
         halfBufferWidth = bufferWidth / 2;
         bottomClip = h;
-        focalX = ((long) centerY << 40) / FixedMath.tan((lapScale * 3294198L) / 360L);
-        focalY = (focalX / centerY) * centerX;
+        focalY = ((long) centerY << 40) / FixedMath.tan((fieldOfView * 3294198L) / 360L);
+        focalX = (focalY / centerY) * centerX;
         groundY = centerY;
         horizonOffset = h / 2 - ((h * 5) / 11) / 2 - 20;
     }
@@ -119,13 +119,13 @@ public final class RoadRenderer {
 
     // initializes the level rendering using segments, palette and objects
     public final void setup(SegmentTrack seg, Settings settings, CarPhysics[] actors) {
-        highlightColor = settings.getInt("es");
-        highlightIndex = -1;
+        finishObjectId = settings.getInt("es");
+        hiddenObjectId = -1;
         int topColor = settings.getInt("bcolor1");
         int bottomColor = settings.getInt("bcolor2");
-        segmentColors = new int[segmentsPerLap];
+        segmentColors = new int[markersInView];
         for (int i = 0; i < segmentColors.length; i++)
-            segmentColors[i] = blendColor(bottomColor, topColor, i, segmentsPerLap - 1);
+            segmentColors[i] = blendColor(bottomColor, topColor, i, markersInView - 1);
         SceneObject.reset();
         if (foregroundImage != null)
             bottomClip = viewHeight - foregroundImage.getHeight();
@@ -148,12 +148,12 @@ public final class RoadRenderer {
         visibleObjects = new Vector();
 
         // load the track object list
-        trackSegments = new int[SegmentTrack.objects.size()][];
+        trackObjects = new int[SegmentTrack.objects.size()][];
         int startPos = (int) (nextMarkerPos >> 20);
-        for (int i = trackSegments.length - 1; i >= 0; i--) {
-            trackSegments[i] = (int[]) SegmentTrack.objects.elementAt(i);
-            if (trackSegments[i][0] > startPos)
-                nextTrackIndex = i;
+        for (int i = trackObjects.length - 1; i >= 0; i--) {
+            trackObjects[i] = (int[]) SegmentTrack.objects.elementAt(i);
+            if (trackObjects[i][0] > startPos)
+                nextObjectIndex = i;
         }
 
         SegmentTrack.objects = null;
@@ -170,14 +170,14 @@ public final class RoadRenderer {
 
     // builds scaled road band images for both band sets
     private void loadBands(int firstBand, int secondBand) {
-        hasSegments = true;
+        alternateBands = true;
         bandImages = new Image[2][bufferWidth];
         int bandId = firstBand;
         try {
             for (int pass = 0; pass < 2; pass++) {
                 if (pass == 1) {
                     if (firstBand == secondBand) {
-                        hasSegments = false;
+                        alternateBands = false;
                         bandImages[1] = bandImages[0];
                         break;
                     }
@@ -221,31 +221,31 @@ public final class RoadRenderer {
     }
 
     // looks up the track direction at a distance and caches the matching track point
-    public final Vector3 projectCamera(long distance) {
+    public final Vector3 trackDirection(long distance) {
         segmentPosA.copyFrom(track.deltaFrom(distance, 100L << 20));
-        cameraPos.copyFrom(track.lastPoint);
+        trackPoint.copyFrom(track.lastPoint);
         return segmentPosA;
     }
 
     // calculates a rotated position based on a segment offset
-    public final Vector3 projectCameraRotated(long distance, long sideOffset) {
-        Vector3 pos = projectCamera(distance);
+    public final Vector3 pointBeside(long distance, long sideOffset) {
+        Vector3 pos = trackDirection(distance);
         tmpRotation.set(pos.z, -pos.x);
         tmpRotation.setLength(sideOffset);
-        segmentPosB.set(cameraPos.x - tmpRotation.x,
-                cameraPos.y,
-                cameraPos.z - tmpRotation.y);
+        segmentPosB.set(trackPoint.x - tmpRotation.x,
+                trackPoint.y,
+                trackPoint.z - tmpRotation.y);
         return segmentPosB;
     }
 
-    // same as projectCameraRotated but allows vertical offset
-    public final Vector3 projectCameraOffset(long distance, long sideOffset, long heightOffset, long aheadOffset) {
-        Vector3 pos = projectCamera(distance + aheadOffset);
+    // same as pointBeside but allows vertical offset
+    public final Vector3 pointBesideAbove(long distance, long sideOffset, long heightOffset, long aheadOffset) {
+        Vector3 pos = trackDirection(distance + aheadOffset);
         tmpRotation.set(pos.z, -pos.x);
         tmpRotation.setLength(sideOffset);
-        segmentPosB.set(cameraPos.x - tmpRotation.x,
-                cameraPos.y + heightOffset,
-                cameraPos.z - tmpRotation.y);
+        segmentPosB.set(trackPoint.x - tmpRotation.x,
+                trackPoint.y + heightOffset,
+                trackPoint.z - tmpRotation.y);
         return segmentPosB;
     }
 
@@ -280,26 +280,26 @@ public final class RoadRenderer {
 
     // projects a world coordinate to screen X
     public final int projectX(Vector3 pos) {
-        return (int) (((-pos.x >> 10) * (focalY >> 10)) / pos.z + centerX);
+        return (int) (((-pos.x >> 10) * (focalX >> 10)) / pos.z + centerX);
     }
 
     // projects a world coordinate to screen Y
     public final int projectY(Vector3 pos) {
-        return (int) (((-pos.y >> 10) * (focalX >> 10)) / pos.z + centerY + horizonOffset);
+        return (int) (((-pos.y >> 10) * (focalY >> 10)) / pos.z + centerY + horizonOffset);
     }
 
     // clears resources and prepares the renderer for reuse
     public final void reset() {
         bandImages = null;
-        textures = new TrackData[255];
+        models = new TrackData[255];
         SpriteSheet.clearCache();
         TrackData.collectGarbage();
         visibleObjects = new Vector();
         markers = new Vector();
         skyImage = null;
         spritePool = new SceneObject[32];
-        for (int i = 0; i < textures.length; i++) {
-            textures[i] = null;
+        for (int i = 0; i < models.length; i++) {
+            models[i] = null;
         }
         if (actors != null)
             for (int i = 0; i < actors.length; i++)
@@ -312,11 +312,11 @@ public final class RoadRenderer {
         cameraRotation.set(CarPhysics.globalPath.x, CarPhysics.globalPath.y);
         cameraRotation.normalize();
         cameraOffset.copyFrom(CarPhysics.globalCamera);
-        startMarkerIndex = playerActor.probeSegment;
+        cameraSegment = playerActor.probeSegment;
     }
 
     // builds the world-to-view matrix from a heading and a position
-    public static final void buildLeftMatrix(Matrix matrix, Vector2 rot, Vector3 pos) {
+    public static final void buildViewMatrix(Matrix matrix, Vector2 rot, Vector3 pos) {
         matrix.a = rot.y;
         matrix.b = 0L;
         matrix.c = -rot.x;
@@ -334,7 +334,7 @@ public final class RoadRenderer {
     }
 
     // builds the inverse transform, placing local coordinates at a heading and a position
-    public static final void buildRightMatrix(Matrix matrix, Vector2 rot, Vector3 pos) {
+    public static final void buildPlacementMatrix(Matrix matrix, Vector2 rot, Vector3 pos) {
         matrix.a = rot.y;
         matrix.b = 0L;
         matrix.c = rot.x;
@@ -355,33 +355,33 @@ public final class RoadRenderer {
     public final void render(Graphics graphics) {
         updateCamera();
         cameraZ = wrapPosition(playerActor.probePosition);
-        cameraEndZ = wrapPosition(cameraZ + segmentLength);
+        cameraEndZ = wrapPosition(cameraZ + viewDistance);
         SceneObject.maxDepth = 0L;
-        buildLeftMatrix(projector, cameraRotation, cameraOffset);
+        buildViewMatrix(projector, cameraRotation, cameraOffset);
         updateScene(cameraZ, cameraEndZ);
         graphics.setClip(0, 0, viewWidth, viewHeight);
-        projectSegments((track.drawWidth / 2L) * 20L, cameraZ, cameraEndZ, trackSegments);
+        projectSegments((track.drawWidth / 2L) * 20L, cameraZ, cameraEndZ, trackObjects);
         drawObjects(graphics);
         if (foregroundImage != null) {
             int height = foregroundImage.getHeight();
             graphics.drawImage(foregroundImage, 0, viewHeight - height, 0);
         }
-        updateHighlight();
+        updateHiddenObject();
     }
 
-    // toggles highlight usage depending on lap progress
-    private void updateHighlight() {
-        if (playerActor.lapIndex < highlightLimit && playerActor.lapIndex >= 1) {
-            highlightIndex = highlightColor;
+    // hides the finish objects until the last lap
+    private void updateHiddenObject() {
+        if (playerActor.lapIndex < lapCount && playerActor.lapIndex >= 1) {
+            hiddenObjectId = finishObjectId;
         } else {
-            highlightIndex = -1;
+            hiddenObjectId = -1;
         }
     }
 
     // draws all scene objects and segments
     public final void drawObjects(Graphics graphics) {
         int lastIdx = -1;
-        firstFrame = true;
+        firstSlice = true;
         int idx = segmentCount - 2;
         int visIdx = visibleObjects.size() - 1;
         drawCount = 0;
@@ -481,7 +481,7 @@ public final class RoadRenderer {
     // adds new markers when the camera moves forward
     private void spawnMarkers(long startPos, long endPos) {
         for (boolean more = track.isAhead(endPos, nextMarkerPos); more; more = track.isAhead(endPos, nextMarkerPos)) {
-            Vector3 pos = track.locateAt(nextMarkerPos, startMarkerIndex);
+            Vector3 pos = track.locateAt(nextMarkerPos, cameraSegment);
             long[] marker = { pos.x, pos.y, pos.z, markerCounter++ & 1, nextMarkerPos };
             markers.addElement(marker);
             nextMarkerPos = (nextMarkerPos + 146800640L) % track.loopLength;
@@ -501,50 +501,50 @@ public final class RoadRenderer {
         markerIndex = lastMarker;
     }
 
-    // spawns track segment objects when the camera approaches
+    // spawns roadside objects when the camera approaches
     private void spawnTrackObjects(long startPos, long endPos) {
 
-        boolean more = track.isAhead(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
+        boolean more = track.isAhead(endPos, trackObjects[nextObjectIndex][0] * 1048576L);
         while (more) {
             int objectId;
-            if ((objectId = trackSegments[nextTrackIndex][2]) == highlightIndex) {
-                nextTrackIndex = (nextTrackIndex + 1) % trackSegments.length;
-                more = track.isAhead(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
+            if ((objectId = trackObjects[nextObjectIndex][2]) == hiddenObjectId) {
+                nextObjectIndex = (nextObjectIndex + 1) % trackObjects.length;
+                more = track.isAhead(endPos, trackObjects[nextObjectIndex][0] * 1048576L);
                 continue;
             }
 
             if (objectId != -1) {
-                int laneCode = trackSegments[nextTrackIndex][3];
+                int laneCode = trackObjects[nextObjectIndex][3];
 
                 switch (laneCode) {
                     case -11:
                     case -1:
-                        spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
-                                -trackSegments[nextTrackIndex][1] * 1048576L, this, false);
+                        spritePool[spritePoolIndex].load(models[objectId], trackObjects[nextObjectIndex][0] * 1048576L,
+                                -trackObjects[nextObjectIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
                         spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     case 0:
-                        spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
-                                trackSegments[nextTrackIndex][1] * 1048576L, this, false);
+                        spritePool[spritePoolIndex].load(models[objectId], trackObjects[nextObjectIndex][0] * 1048576L,
+                                trackObjects[nextObjectIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
                         spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     case 1:
                     case 11:
-                        spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
-                                trackSegments[nextTrackIndex][1] * 1048576L, this, false);
+                        spritePool[spritePoolIndex].load(models[objectId], trackObjects[nextObjectIndex][0] * 1048576L,
+                                trackObjects[nextObjectIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
                         spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
                     case 2:
                     case 12:
-                        spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
-                                trackSegments[nextTrackIndex][1] * 1048576L, this, false);
+                        spritePool[spritePoolIndex].load(models[objectId], trackObjects[nextObjectIndex][0] * 1048576L,
+                                trackObjects[nextObjectIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
                         spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
-                        spritePool[spritePoolIndex].load(textures[objectId], trackSegments[nextTrackIndex][0] * 1048576L,
-                                -trackSegments[nextTrackIndex][1] * 1048576L, this, false);
+                        spritePool[spritePoolIndex].load(models[objectId], trackObjects[nextObjectIndex][0] * 1048576L,
+                                -trackObjects[nextObjectIndex][1] * 1048576L, this, false);
                         visibleObjects.addElement(spritePool[spritePoolIndex]);
                         spritePoolIndex = (spritePoolIndex + 1) % spritePool.length;
                         break;
@@ -552,8 +552,8 @@ public final class RoadRenderer {
                         break;
                 }
             }
-            nextTrackIndex = (nextTrackIndex + 1) % trackSegments.length;
-            more = track.isAhead(endPos, trackSegments[nextTrackIndex][0] * 1048576L);
+            nextObjectIndex = (nextObjectIndex + 1) % trackObjects.length;
+            more = track.isAhead(endPos, trackObjects[nextObjectIndex][0] * 1048576L);
         }
     }
 
@@ -626,7 +626,7 @@ public final class RoadRenderer {
 
     // updates markers and objects for the upcoming frame
     private void updateScene(long startPos, long endPos) {
-        if (hasSegments) {
+        if (alternateBands) {
             spawnMarkers(startPos, endPos);
             removePassedMarkers(startPos, endPos);
             projectMarkers(startPos, endPos);
@@ -647,7 +647,7 @@ public final class RoadRenderer {
         segmentCount = 0;
         int length = track.cumulativeDist.length;
 
-        baseIndex = startMarkerIndex;
+        baseIndex = cameraSegment;
         targetIndex = track.findSegment(endPos, baseIndex);
         segmentCursor.copyFrom(track.locateAt(startPos, baseIndex));
         projectSegment(segmentCursor, segmentScreen[segmentCount++], halfWidth);
@@ -689,8 +689,8 @@ public final class RoadRenderer {
         int xCenter = near[3];
         int xCenterNext = far[3];
 
-        if (firstFrame) {
-            firstFrame = false;
+        if (firstSlice) {
+            firstSlice = false;
             graphics.setClip(0, 0, viewWidth, viewHeight);
             drawSky(graphics, viewWidth, yTop);
             lastCamera = 999;
@@ -716,7 +716,7 @@ public final class RoadRenderer {
 
         int nextBoundary = 0;
         int bandIndex = 0;
-        if (hasSegments) {
+        if (alternateBands) {
             int[] slot = markerSlots[markerIndex];
             nextBoundary = slot[0];
             bandIndex = slot[1];
@@ -727,9 +727,9 @@ public final class RoadRenderer {
 
         graphics.setColor(fogColor);
         for (int row = yTop; row < yBottom; row += 2) {
-            if (hasSegments && row > nextBoundary && markerIndex > 0) {
+            if (alternateBands && row > nextBoundary && markerIndex > 0) {
                 drawCount++;
-                if (drawCount >= segmentsPerLap)
+                if (drawCount >= markersInView)
                     drawCount--;
                 graphics.setColor(fogColor);
                 int[] slot = markerSlots[--markerIndex];
@@ -780,7 +780,7 @@ public final class RoadRenderer {
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
-    // draws the sky band on the first frame
+    // draws the sky band on the first slice
     private void drawSky(Graphics graphics, int width, int bottom) {
         graphics.setClip(0, skyHeight, width, bottom - skyHeight);
         graphics.setColor(skyColor);

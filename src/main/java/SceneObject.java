@@ -36,10 +36,10 @@ public final class SceneObject {
         this.model = model;
         this.renderer = renderer;
         time = trackPosition;
-        Vector3 direction = renderer.projectCamera(trackPosition);
+        Vector3 direction = renderer.trackDirection(trackPosition);
         heading.set(direction.x, direction.z);
         heading.normalize();
-        position.copyFrom(renderer.projectCameraRotated(trackPosition, sideOffset));
+        position.copyFrom(renderer.pointBeside(trackPosition, sideOffset));
     }
 
     public final void reposition(Vector3 position, long trackPosition, SegmentTrack track) {
@@ -59,7 +59,7 @@ public final class SceneObject {
         if (model == null || model.vertices == null) {
             return;
         }
-        RoadRenderer.buildRightMatrix(placement, heading, position);
+        RoadRenderer.buildPlacementMatrix(placement, heading, position);
         short[] vertices = model.vertices;
         for (int i = 0; i < vertices.length / 3; i++) {
             vertex.set((long) vertices[i * 3] << 20, (long) vertices[i * 3 + 1] << 20, (long) vertices[i * 3 + 2] << 20);

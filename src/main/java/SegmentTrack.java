@@ -94,7 +94,7 @@ public final class SegmentTrack {
             count = in.readShort();
             for (int i = 0; i < count; i++) {
                 int id = in.readByte() & 0xff;
-                RoadRenderer.textures[id] = new TrackData(in.readUTF());
+                RoadRenderer.models[id] = new TrackData(in.readUTF());
             }
             in.close();
         } catch (Exception e) {

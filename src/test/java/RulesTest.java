@@ -94,7 +94,7 @@ public class RulesTest {
         Object point = game.call(level, "offsetAlongNormal", position, 50 * UNIT, 0);
         long x = game.getLong(point, "x");
         long z = game.getLong(point, "z");
-        // to the left of travel: the view's +x (RoadRenderer.buildLeftMatrix), where steering left takes the car
+        // to the left of travel: the view's +x (RoadRenderer.buildViewMatrix), where steering left takes the car
         assertTrue((x - cx) * (dz >> 10) - (z - cz) * (dx >> 10) > 0);
         long distance = (Long) game.call(level, "projectDistance", x, z, segment);
         assertEquals(-50.0, distance / (double) UNIT, 0.01);
@@ -262,7 +262,7 @@ public class RulesTest {
     @Test
     public void roadsideObjectsAreDrawnSmallerFartherAway() {
         Object renderer = game.get("RacingCanvas", "renderer");
-        Object[] models = (Object[]) game.get("RoadRenderer", "textures");
+        Object[] models = (Object[]) game.get("RoadRenderer", "models");
         long position = game.getLong(cars[0], "trackPosition");
         int near = treeHeight(renderer, models[1], position + 300 * UNIT);
         int far = treeHeight(renderer, models[1], position + 1200 * UNIT);
