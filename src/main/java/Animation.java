@@ -20,23 +20,23 @@ public final class Animation
     public boolean finished;
     
 
-    public final void setAnimation(int i)
+    public final void setAnimation(int anim)
     {
-        if(currentAnim != i)
+        if(currentAnim != anim)
         {
-            requestedAnim = (byte)i;
+            requestedAnim = (byte)anim;
             tick = 0;
             frameIndex = 0;
-            currentFrame = (byte)getFrame(i, 0);
-            currentAnim = (byte)i;
+            currentFrame = (byte)getFrame(anim, 0);
+            currentAnim = (byte)anim;
             finished = false;
         }
     }
 
-    public final void drawAt(Graphics g, int i, int j)
+    public final void drawAt(Graphics g, int x, int y)
     {
         update();
-        drawFrame(g, i, j, currentFrame);
+        drawFrame(g, x, y, currentFrame);
     }
 
     public final boolean update()
@@ -46,132 +46,132 @@ public final class Animation
     }
 
     
-    public final void advance(byte b)
+    public final void advance(byte anim)
     {
         finished = false;
         tick++;
-        if(tick < frameData[b][(frameIndex << 1) + 1])
+        if(tick < frameData[anim][(frameIndex << 1) + 1])
             return;
         tick = 0;
         frameIndex++;
-        if(frameIndex > sequenceLengths[b] - 1)
+        if(frameIndex > sequenceLengths[anim] - 1)
         {
             frameIndex = 0;
             finished = true;
         }
-        currentFrame = (byte)getFrame(b, frameIndex);
+        currentFrame = (byte)getFrame(anim, frameIndex);
     }
 
     
-    public Animation(String fileName, int i)
+    public Animation(String fileName, int palette)
     {
         tick = 0;
         frameIndex = 0;
         currentFrame = 0;
         currentAnim = -1;                
-        sheet = ResourceLoader.loadImageFrames(fileName, i);
+        sheet = ResourceLoader.loadImageFrames(fileName, palette);
         load(fileName);
     }
 
-    public final void load(String s)
+    public final void load(String fileName)
     {
         try
         {
-            ByteArrayInputStream inputstream = new ByteArrayInputStream(ResourceLoader.loadResource("/" + s + ".bin"));
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            int i = datainputstream.readUnsignedShort();
-            sourceRects = new short[i * 4];
-            for(int k = 0; k < i; k++)
+            ByteArrayInputStream bytes = new ByteArrayInputStream(ResourceLoader.loadResource("/" + fileName + ".bin"));
+            DataInputStream in = new DataInputStream(bytes);
+            int rectCount = in.readUnsignedShort();
+            sourceRects = new short[rectCount * 4];
+            for(int r = 0; r < rectCount; r++)
             {
-                sourceRects[k * 4 + 0] = (short)(datainputstream.readByte() & 0xff);
-                sourceRects[k * 4 + 1] = (short)(datainputstream.readByte() & 0xff);
-                sourceRects[k * 4 + 2] = (short)(datainputstream.readByte() & 0xff);
-                sourceRects[k * 4 + 3] = (short)(datainputstream.readByte() & 0xff);
+                sourceRects[r * 4 + 0] = (short)(in.readByte() & 0xff);
+                sourceRects[r * 4 + 1] = (short)(in.readByte() & 0xff);
+                sourceRects[r * 4 + 2] = (short)(in.readByte() & 0xff);
+                sourceRects[r * 4 + 3] = (short)(in.readByte() & 0xff);
             }
 
-            int l = datainputstream.readUnsignedShort();
-            drawOps = new byte[l][];
-            for(int i1 = 0; i1 < l; i1++)
+            int frameCount = in.readUnsignedShort();
+            drawOps = new byte[frameCount][];
+            for(int frame = 0; frame < frameCount; frame++)
             {
-                int j1 = datainputstream.readUnsignedByte();
-                drawOps[i1] = new byte[j1 * 4];
-                datainputstream.read(drawOps[i1], 0, j1 * 4);
+                int partCount = in.readUnsignedByte();
+                drawOps[frame] = new byte[partCount * 4];
+                in.read(drawOps[frame], 0, partCount * 4);
             }
 
-            int k1 = datainputstream.readUnsignedShort();
-            sequenceLengths = new byte[k1];
-            frameData = new byte[k1][];
-            for(int l1 = 0; l1 < k1; l1++)
+            int sequenceCount = in.readUnsignedShort();
+            sequenceLengths = new byte[sequenceCount];
+            frameData = new byte[sequenceCount][];
+            for(int sequence = 0; sequence < sequenceCount; sequence++)
             {
-                int i2 = datainputstream.readUnsignedByte();
-                sequenceLengths[l1] = (byte)i2;
-                frameData[l1] = new byte[i2 * 2];
-                datainputstream.read(frameData[l1], 0, i2 * 2);
+                int length = in.readUnsignedByte();
+                sequenceLengths[sequence] = (byte)length;
+                frameData[sequence] = new byte[length * 2];
+                in.read(frameData[sequence], 0, length * 2);
             }
 
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
-            exception1.printStackTrace();
+            e.printStackTrace();
         }
     }
     
 
-    public final int getFrame(int i, int j)
+    public final int getFrame(int anim, int index)
     {
-        if(i < 0 || i >= sequenceLengths.length)
+        if(anim < 0 || anim >= sequenceLengths.length)
             return -1;
-        if(j < 0 || j >= sequenceLengths[i])
+        if(index < 0 || index >= sequenceLengths[anim])
             return -1;
         else
-            return frameData[i][j << 1] & 0xff;
+            return frameData[anim][index << 1] & 0xff;
     }
     
 
-    public final void drawFrame(Graphics g, int x, int y, int i)
+    public final void drawFrame(Graphics g, int x, int y, int frame)
     {
         try
         {
-            byte dataFrame_drawOps[] = drawOps[i];
-            for(int l = 0; l < dataFrame_drawOps.length; l += 4)
+            byte ops[] = drawOps[frame];
+            for(int p = 0; p < ops.length; p += 4)
             {
-                int m = dataFrame_drawOps[l] & 0xff;
-                int n = m << 2;
-                int i1 = dataFrame_drawOps[l + 1] & 0xff;
-                int src_x = sourceRects[n];
-                int src_y = sourceRects[n + 1];
-                int src_width = sourceRects[n + 2];
-                int src_height = sourceRects[n + 3];
+                int rect = ops[p] & 0xff;
+                int rectOffset = rect << 2;
+                int flags = ops[p + 1] & 0xff;
+                int srcX = sourceRects[rectOffset];
+                int srcY = sourceRects[rectOffset + 1];
+                int srcWidth = sourceRects[rectOffset + 2];
+                int srcHeight = sourceRects[rectOffset + 3];
                 // bit 0: flip horizontally, bit 1: flip vertically
-                int j = 0;
-                j |= (i1 & 1) != 0 ? 1 : 0;
-                j |= (i1 & 2) != 0 ? 2 : 0;
-                int k2 = x;
-                int l2 = y;
-                k2 += dataFrame_drawOps[l + 2];
-                l2 += dataFrame_drawOps[l + 3];
-                if((j & 2) != 0)
-                    l2 -= src_height;
-                if((j & 1) != 0)
-                    k2 -= src_width;
+                int flip = 0;
+                flip |= (flags & 1) != 0 ? 1 : 0;
+                flip |= (flags & 2) != 0 ? 2 : 0;
+                int drawX = x;
+                int drawY = y;
+                drawX += ops[p + 2];
+                drawY += ops[p + 3];
+                if((flip & 2) != 0)
+                    drawY -= srcHeight;
+                if((flip & 1) != 0)
+                    drawX -= srcWidth;
                 int transform = Sprite.TRANS_NONE;
-                if((j & 1) == 0 && (j & 2) == 0)
+                if((flip & 1) == 0 && (flip & 2) == 0)
                     transform = Sprite.TRANS_NONE;
                 else
-                if((j & 1) != 0 && (j & 2) == 0)
+                if((flip & 1) != 0 && (flip & 2) == 0)
                     transform = Sprite.TRANS_MIRROR;
                 else
-                if((j & 1) == 0 && (j & 2) != 0)
+                if((flip & 1) == 0 && (flip & 2) != 0)
                     transform = Sprite.TRANS_MIRROR_ROT180;
                 else
                     transform = Sprite.TRANS_ROT180;
-                g.drawRegion(sheet, src_x, src_y, src_width, src_height, transform, k2, l2, Graphics.LEFT|Graphics.TOP);
+                g.drawRegion(sheet, srcX, srcY, srcWidth, srcHeight, transform, drawX, drawY, Graphics.LEFT|Graphics.TOP);
             }
 
         }
-        catch(Exception exception2)
+        catch(Exception e)
         {
-            exception2.printStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -197,10 +197,10 @@ public final class CarPhysics {
             return;
         }
 
-        SpriteSheet.tempRecordId = opponentPalette(carName);
+        SpriteSheet.nextPalette = opponentPalette(carName);
         if (carModel == null)
             carModel = new TrackData("car");
-        SpriteSheet.tempRecordId = -1;
+        SpriteSheet.nextPalette = -1;
         carObject = new SceneObject(carModel, trackPosition, RoadRenderer.instance, carPosition, track);
     }
 

@@ -19,65 +19,65 @@ public final class ResourceLoader
             return;
         try
         {
-            DataInputStream datainputstream = new DataInputStream("/package_file_map.map".getClass().getResourceAsStream("/package_file_map.map"));
-            int i = datainputstream.readInt();
-            packageNames = new String[i];
-            packageIndices = new int[i];
-            for(int j = 0; j < i; j++)
+            DataInputStream in = new DataInputStream("/package_file_map.map".getClass().getResourceAsStream("/package_file_map.map"));
+            int count = in.readInt();
+            packageNames = new String[count];
+            packageIndices = new int[count];
+            for(int entry = 0; entry < count; entry++)
             {
-                packageNames[j] = datainputstream.readUTF().toLowerCase();
-                packageIndices[j] = datainputstream.readByte() & 0xff;
+                packageNames[entry] = in.readUTF().toLowerCase();
+                packageIndices[entry] = in.readByte() & 0xff;
             }
             
             // sort by name so findPackageIndex can binary search
-            for(int k = 0; k < i; k++)
+            for(int first = 0; first < count; first++)
             {
-                for(int i1 = k + 1; i1 < i; i1++)
+                for(int second = first + 1; second < count; second++)
                 {
-                    if(packageNames[k].compareTo(packageNames[i1]) > 0)
+                    if(packageNames[first].compareTo(packageNames[second]) > 0)
                     {
-                        String s = packageNames[k];
-                        packageNames[k] = packageNames[i1];
-                        packageNames[i1] = s;
-                        int j1 = packageIndices[k];
-                        packageIndices[k] = packageIndices[i1];
-                        packageIndices[i1] = j1;
+                        String name = packageNames[first];
+                        packageNames[first] = packageNames[second];
+                        packageNames[second] = name;
+                        int index = packageIndices[first];
+                        packageIndices[first] = packageIndices[second];
+                        packageIndices[second] = index;
                     }
                 }
 
             }
 
-            datainputstream.close();
+            in.close();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             packageNames = new String[0];
             packageIndices = new int[0];
         }
     }
 
-    public static final int findPackageIndex(String s)
+    public static final int findPackageIndex(String name)
     {
         if(packageNames == null)
             return -1;
-        int i = 0;
-        int j = packageNames.length - 1;
+        int low = 0;
+        int high = packageNames.length - 1;
         do
         {
-            if(i > j)
+            if(low > high)
                 break;
-            int k = (i + j) / 2;
-            int l;
-            if((l = s.compareTo(packageNames[k])) < 0)
+            int middle = (low + high) / 2;
+            int order;
+            if((order = name.compareTo(packageNames[middle])) < 0)
             {
-                j = k - 1;
+                high = middle - 1;
             } else
-            if(l > 0)
+            if(order > 0)
             {
-                i = k + 1;
+                low = middle + 1;
             } else
             {
-                return packageIndices[k];
+                return packageIndices[middle];
             }
         } while(true);
         return -1;
@@ -85,139 +85,139 @@ public final class ResourceLoader
 
     
     // package layout: entry count, an int, then name/size pairs; entry data follows in the same order
-    public static final byte[] readEntry(String s, String s1)
+    public static final byte[] readEntry(String packageName, String entryName)
     {
-        byte abyte0[] = null;
+        byte data[] = null;
         try
         {
-            DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
-            short word0 = datainputstream.readShort();
-            datainputstream.readInt();
-            int i = 0;
-            int j = 0;
-            boolean flag = false;
-            for(int k = 0; k < word0; k++)
+            DataInputStream in = new DataInputStream(packageName.getClass().getResourceAsStream(packageName));
+            short entryCount = in.readShort();
+            in.readInt();
+            int offset = 0;
+            int size = 0;
+            boolean found = false;
+            for(int entry = 0; entry < entryCount; entry++)
             {
-                String s2 = datainputstream.readUTF().toLowerCase();
-                int l = datainputstream.readInt();
-                if(!flag)
-                    if(s2.equals(s1))
+                String name = in.readUTF().toLowerCase();
+                int length = in.readInt();
+                if(!found)
+                    if(name.equals(entryName))
                     {
-                        j = l;
-                        flag = true;
+                        size = length;
+                        found = true;
                     } else
                     {
-                        i += l;
+                        offset += length;
                     }
             }
 
-            if(flag)
+            if(found)
             {
-                abyte0 = new byte[j];
-                skipBytes(i, datainputstream, 512);
-                datainputstream.readFully(abyte0);
+                data = new byte[size];
+                skipBytes(offset, in, 512);
+                in.readFully(data);
             }
-            datainputstream.close();
+            in.close();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            abyte0 = null;
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
-    public static final void skipBytes(int i, InputStream inputstream, int j)
+    public static final void skipBytes(int count, InputStream in, int bufferSize)
         throws IOException
     {
-        if(inputstream != null && i > 0)
-            if(i < j)
+        if(in != null && count > 0)
+            if(count < bufferSize)
             {
-                byte abyte0[] = new byte[i];
-                new DataInputStream(inputstream).readFully(abyte0);
+                byte skipped[] = new byte[count];
+                new DataInputStream(in).readFully(skipped);
             } else
             {
-                byte abyte1[] = new byte[j];
+                byte buffer[] = new byte[bufferSize];
                 do
                 {
-                    int k = abyte1.length <= i ? abyte1.length : i;
-                    int l;
-                    if((l = inputstream.read(abyte1, 0, k)) == -1)
+                    int chunk = buffer.length <= count ? buffer.length : count;
+                    int read;
+                    if((read = in.read(buffer, 0, chunk)) == -1)
                         return;
-                    i -= l;
-                } while(i > 0);
+                    count -= read;
+                } while(count > 0);
             }
     }
 
  
     
-    public static final byte[] loadResource(String s)
+    public static final byte[] loadResource(String name)
     {
-        s = s.toLowerCase();
-        byte abyte0[];
-        if((abyte0 = loadFileBytes(s)) != null)
-            return abyte0;
+        name = name.toLowerCase();
+        byte data[];
+        if((data = loadFileBytes(name)) != null)
+            return data;
         loadPackageMap();
-        String s1 = s;
-        int i;
-        if((i = s.lastIndexOf('/')) >= 0)
-            s1 = s1.substring(i + 1);
-        int j = -1;
-        if((j = findPackageIndex(s1)) >= 0)
-            return readEntry("/package.pkg" + j, s1);
+        String entryName = name;
+        int slash;
+        if((slash = name.lastIndexOf('/')) >= 0)
+            entryName = entryName.substring(slash + 1);
+        int packageIndex = -1;
+        if((packageIndex = findPackageIndex(entryName)) >= 0)
+            return readEntry("/package.pkg" + packageIndex, entryName);
         else
-            return loadFileBytes(s);
+            return loadFileBytes(name);
     }
 
-    public static final byte[] loadFileBytes(String s)
+    public static final byte[] loadFileBytes(String name)
     {
-        s = s.toLowerCase();
+        name = name.toLowerCase();
         try
         {
-            InputStream inputstream = s.getClass().getResourceAsStream(s);
-            byte abyte0[] = readStream(inputstream, 512);
-            inputstream.close();
-            return abyte0;
+            InputStream in = name.getClass().getResourceAsStream(name);
+            byte data[] = readStream(in, 512);
+            in.close();
+            return data;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return null;
         }
     }
 
-    public static final byte[] readStream(InputStream inputstream, int i)
+    public static final byte[] readStream(InputStream in, int bufferSize)
         throws IOException
     {
-        if(inputstream == null)
+        if(in == null)
             return null;
-        if(i < 16)
-            i = 16;
-        if(i > 2048)
-            i = 2048;
-        byte abyte0[] = new byte[i];
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        int j;
-        while((j = inputstream.read(abyte0)) != -1) 
-            bytearrayoutputstream.write(abyte0, 0, j);
-        return bytearrayoutputstream.toByteArray();
+        if(bufferSize < 16)
+            bufferSize = 16;
+        if(bufferSize > 2048)
+            bufferSize = 2048;
+        byte buffer[] = new byte[bufferSize];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int read;
+        while((read = in.read(buffer)) != -1) 
+            out.write(buffer, 0, read);
+        return out.toByteArray();
     }
 
 
-    public static final boolean saveRecord(String s, byte abyte0[])
+    public static final boolean saveRecord(String storeName, byte data[])
     {
         System.gc();
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
         }
-        catch(Exception exception) { }
+        catch(Exception ignored) { }
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
             return true;
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
             return false;
         }
@@ -226,97 +226,97 @@ public final class ResourceLoader
     
     
 
-    public static final byte[] loadRecord(String s, byte abyte0[])
+    public static final byte[] loadRecord(String storeName, byte fallback[])
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try   
         {
-          recordstore = RecordStore.openRecordStore(s, false);                        
-          return recordstore.getRecord(1);
+          store = RecordStore.openRecordStore(storeName, false);                        
+          return store.getRecord(1);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            return abyte0;
+            return fallback;
         }
         finally 
         {
             try
             {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
-            catch(Exception exception1) { }
+            catch(Exception ignored) { }
         }
   
     }
 
-    public static final boolean hasRecord(String s)
+    public static final boolean hasRecord(String storeName)
     {
-        boolean flag = false;
+        boolean found = false;
         try
         {
-            RecordStore recordstore;
-            if((recordstore = RecordStore.openRecordStore(s, true)).getNumRecords() == 1)
-                flag = true;
-            recordstore.closeRecordStore();
+            RecordStore store;
+            if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 1)
+                found = true;
+            store.closeRecordStore();
         }
-        catch(Exception exception) { }
-        return flag;
+        catch(Exception ignored) { }
+        return found;
     }
 
       
-    public static final Image loadImage(String s)
+    public static final Image loadImage(String name)
     {
-        return loadImageFrames(s, -1);
+        return loadImageFrames(name, -1);
     }
 
-    public static final Image loadImageFrames(String s, int i)
+    public static final Image loadImageFrames(String name, int palette)
     {
-        String s1 = s.toLowerCase();
-        String s2 = s1;
-        String s3;
-        int j;
-        if((j = s2.indexOf(".png")) < 0)
-            s2 = s2 + ".png";
+        String baseName = name.toLowerCase();
+        String imageName = baseName;
+        String tableName;
+        int extension;
+        if((extension = imageName.indexOf(".png")) < 0)
+            imageName = imageName + ".png";
         else
-            s1 = s1.substring(0, j);
-        s3 = s1 + ".table";
-        byte abyte0[] = loadResource("/" + s2);
-        if(i == -1)
+            baseName = baseName.substring(0, extension);
+        tableName = baseName + ".table";
+        byte data[] = loadResource("/" + imageName);
+        if(palette == -1)
             try
             {
-                return Image.createImage(abyte0, 0, abyte0.length);
+                return Image.createImage(data, 0, data.length);
             }
-            catch(Exception exception)
+            catch(Exception e)
             {
                 return null;
             }
         try
         {
-            return patchImage(abyte0, loadResource("/" + s3), i);
+            return patchImage(data, loadResource("/" + tableName), palette);
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
             return null;
         }
     }
 
-    // overwrites the PNG's PLTE data with palette number i from the table
-    public static final Image patchImage(byte abyte0[], byte abyte1[], int i)
+    // overwrites the PNG's PLTE data with the given palette from the table
+    public static final Image patchImage(byte png[], byte table[], int palette)
         throws Exception
     {
-        int j = (abyte1.length - 1) / abyte1[0];
-        int k = -1;
-        for(int l = 0; l < abyte0.length; l++)
-            if(abyte0[l] == 80 && abyte0[l + 1] == 76 && abyte0[l + 2] == 84 && abyte0[l + 3] == 69)
+        int paletteSize = (table.length - 1) / table[0];
+        int plte = -1;
+        for(int p = 0; p < png.length; p++)
+            if(png[p] == 80 && png[p + 1] == 76 && png[p + 2] == 84 && png[p + 3] == 69)
             {
-                k = l + 4;
+                plte = p + 4;
                 break;
             }
 
-        for(int i1 = 0; i1 < j; i1++)
-            abyte0[k + i1] = abyte1[i1 + j * i + 1];
+        for(int b = 0; b < paletteSize; b++)
+            png[plte + b] = table[b + paletteSize * palette + 1];
 
-        return Image.createImage(abyte0, 0, abyte0.length);
+        return Image.createImage(png, 0, png.length);
     }
 
 

@@ -76,7 +76,7 @@ public final class SceneObject {
         int[] inst;
         while ((inst = model.readOpcode(offset)) != null) {
             if (inst[0] == 6 || inst[0] == 7) {
-                drawTexture(g, inst[1], inst[2], model.segments[inst[3]]);
+                drawTexture(g, inst[1], inst[2], model.textures[inst[3]]);
             }
             offset += TrackData.opcodeStride;
         }

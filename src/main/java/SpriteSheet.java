@@ -13,21 +13,21 @@ public final class SpriteSheet
     public int pixels[];
             
     // six copies of the sheet, each one sixth of the height smaller than the previous
-    public static final Image[] splitFrames(SpriteSheet spritesheet, int size)
+    public static final Image[] splitFrames(SpriteSheet sheet, int size)
     {
-        Image image = ImageSlicer.createRGBImage(spritesheet.pixels, spritesheet.width, spritesheet.height);
+        Image image = ImageSlicer.createRGBImage(sheet.pixels, sheet.width, sheet.height);
         Image copies[] = new Image[6];
-        int step = spritesheet.height / 6;
+        int step = sheet.height / 6;
         for(int i = 0; i < copies.length; i++)
         {
-            int height = spritesheet.height - step * i;
-            copies[i] = ImageSlicer.scaleImage(image, height * spritesheet.width / spritesheet.height, height, 0);
+            int height = sheet.height - step * i;
+            copies[i] = ImageSlicer.scaleImage(image, height * sheet.width / sheet.height, height, 0);
         }
         return copies;
     }
 
  
-    public static int tempRecordId = -1;
+    public static int nextPalette = -1;
     
     public static final void clearCache()
     {
@@ -35,33 +35,33 @@ public final class SpriteSheet
         System.gc();
     }
 
-    public static final SpriteSheet getSprite(String s)
+    public static final SpriteSheet getSprite(String name)
     {
-        SpriteSheet spritesheet;
-        if((spritesheet = (SpriteSheet)cache.get(s)) == null)
+        SpriteSheet sheet;
+        if((sheet = (SpriteSheet)cache.get(name)) == null)
         {
-            spritesheet = new SpriteSheet(s);
-            cache.put(s, spritesheet);
+            sheet = new SpriteSheet(name);
+            cache.put(name, sheet);
         }
-        return spritesheet;
+        return sheet;
     }
 
-    public SpriteSheet(String s)
+    public SpriteSheet(String name)
     {      
-        load(s);
+        load(name);
     }
 
-    public final void load(String s)
+    public final void load(String name)
     {
         Image image = null;
-        if(tempRecordId != -1)
+        if(nextPalette != -1)
         {
-            System.out.println("temp_recordImageID  " + tempRecordId);
-            image = ResourceLoader.loadImageFrames(s, tempRecordId);
-            tempRecordId = -1;
+            System.out.println("temp_recordImageID  " + nextPalette);
+            image = ResourceLoader.loadImageFrames(name, nextPalette);
+            nextPalette = -1;
         } else
         {
-            image = ResourceLoader.loadImage(s);
+            image = ResourceLoader.loadImage(name);
         }
         width = image.getWidth();
         height = image.getHeight();

@@ -9,12 +9,12 @@ public final class TrackData {
 	public short[] header = new short[3];
 	public short[] vertices;
 	public int[] packedValues;
-	public SpriteSheet[] segments;
+	public SpriteSheet[] textures;
 	public byte[] opcodes;
 
 	private static final int[] opcodeArgCounts =new int[] {3,4,5,5,5,3,3,3,3,3};
 	public static int opcodeStride;
-	public boolean segmentsDirty = false;
+	public boolean texturesSplit = false;
 	private static int[] opcodeBuffer = new int[16];
 
 	public static final void collectGarbage()
@@ -28,75 +28,75 @@ public final class TrackData {
 		load(name + ".m2d");
 	}
 
-	private void linkSegments() {
+	private void splitTextures() {
 		int offset = 0;
 		int[] inst;
 		while ((inst = readOpcode(offset)) != null) {
 			if ((inst[0] == 7) || (inst[0] == 6)) {
-				int segIdx = inst[3];
+				int textureIndex = inst[3];
 				int baseYIdx = inst[1] * 3 + 1;
 				int ratioYIdx = inst[2] * 3 + 1;
 				int diff = Math.abs(vertices[baseYIdx] - vertices[ratioYIdx]);
-				SpriteSheet tex = segments[segIdx];
+				SpriteSheet tex = textures[textureIndex];
 				if (tex.pixels != null)
 					tex.frames = SpriteSheet.splitFrames(tex,diff);
-				segmentsDirty = true;
+				texturesSplit = true;
 				tex.pixels = null;
 			}
 			offset += opcodeStride;
 		}
 	}
 
-	public final void load(String chi) {
+	public final void load(String fileName) {
 		try {
-			final ByteArrayInputStream by3dfile = new ByteArrayInputStream(
-					ResourceLoader.loadResource("/" + chi));
-			DataInputStream datainputstream3dfile = new DataInputStream(
-					by3dfile);
+			final ByteArrayInputStream bytes = new ByteArrayInputStream(
+					ResourceLoader.loadResource("/" + fileName));
+			DataInputStream in = new DataInputStream(
+					bytes);
 
-				header[0] = datainputstream3dfile.readShort();
-				header[1] = datainputstream3dfile.readShort();
-				header[2] = datainputstream3dfile.readShort();
-				final short vert = datainputstream3dfile.readShort();
-				vertices = new short[vert * 3];
-				for (int idx = 0; idx < vert * 3; idx++) {
-					vertices[idx] = datainputstream3dfile.readShort();
+				header[0] = in.readShort();
+				header[1] = in.readShort();
+				header[2] = in.readShort();
+				final short vertexCount = in.readShort();
+				vertices = new short[vertexCount * 3];
+				for (int idx = 0; idx < vertexCount * 3; idx++) {
+					vertices[idx] = in.readShort();
 				}
-				final short norm = datainputstream3dfile.readShort();
-				packedValues = new int[norm];
-				for (int idx = 0; idx < norm; idx++) {
-					packedValues[idx] = datainputstream3dfile.readInt();
+				final short valueCount = in.readShort();
+				packedValues = new int[valueCount];
+				for (int idx = 0; idx < valueCount; idx++) {
+					packedValues[idx] = in.readInt();
 				}
-				final short trii = datainputstream3dfile.readShort();
-				segments = new SpriteSheet[trii];
-				for (int idx = 0; idx < trii; idx++) {
+				final short textureCount = in.readShort();
+				textures = new SpriteSheet[textureCount];
+				for (int idx = 0; idx < textureCount; idx++) {
 					short len;
-					byte[] ca = new byte[len = datainputstream3dfile.readShort()];
-					char[] cc = new char[len];
-					datainputstream3dfile.read(ca);
+					byte[] nameBytes = new byte[len = in.readShort()];
+					char[] nameChars = new char[len];
+					in.read(nameBytes);
 					for (int i = 0; i < len; i++) {
-						cc[i] = (char) (ca[i] & 0xff);
+						nameChars[i] = (char) (nameBytes[i] & 0xff);
 					}
-					segments[idx] = SpriteSheet.getSprite(String.valueOf(cc));
+					textures[idx] = SpriteSheet.getSprite(String.valueOf(nameChars));
 				}
-				opcodes = new byte[datainputstream3dfile.readShort()];
-				datainputstream3dfile.read(opcodes);
-				final byte coli = datainputstream3dfile.readByte();
-				ready = (coli == 0 ? false : true);
-				datainputstream3dfile.close();
+				opcodes = new byte[in.readShort()];
+				in.read(opcodes);
+				final byte readyFlag = in.readByte();
+				ready = (readyFlag == 0 ? false : true);
+				in.close();
 
-		} catch (Exception lw3d) {
-			throw new RuntimeException("/" + chi + ": " + lw3d);
+		} catch (Exception e) {
+			throw new RuntimeException("/" + fileName + ": " + e);
 		}
-		linkSegments();
+		splitTextures();
 	}
 
-	public final int[] readOpcode(int lw3dp) {
-		if (lw3dp >= opcodes.length) {
+	public final int[] readOpcode(int offset) {
+		if (offset >= opcodes.length) {
 			return null;
 		}
-		int opcode = (opcodes[lw3dp++] & 0xff);
-		int idx = lw3dp;
+		int opcode = (opcodes[offset++] & 0xff);
+		int idx = offset;
 		opcodeStride = opcodeArgCounts[opcode - 1] + 1;
 		opcodeBuffer[0] = opcode;
 		for (int i = 1; i < opcodeStride; i++) {
