@@ -78,10 +78,10 @@ public final class CarPhysics {
     }
 
 
-    private Vector3 lastSnapshot = new Vector3();
-    private Vector3 prevSnapshot = new Vector3();
-    private Vector3 snapshot2 = new Vector3(0L, 0L, 0xfff00000);
-    private Vector3 snapshot3 = new Vector3(0L, 0L, 0xfff00000);
+    private Vector3 lastCarPosition = new Vector3();
+    private Vector3 heading1 = new Vector3();
+    private Vector3 heading2 = new Vector3(0L, 0L, 0xfff00000);
+    private Vector3 heading3 = new Vector3(0L, 0L, 0xfff00000);
     public Vector3 heading = new Vector3(0L, 0L, 0xfff00000);
     public long[] steerWidths = (new long[]{
         0, 0x33333, 0x33333, 0x4cccc, 0x4cccc, 0x4cccc, 0x4cccc
@@ -123,16 +123,16 @@ public final class CarPhysics {
     private long maxCorrection = 15728640L; // 方向不一致惩罚上限
 
 
-    public Vector2 pathStart = new Vector2(0L, -0x100000);
+    public Vector2 trackHeading = new Vector2(0L, -0x100000);
     public Vector2 lookAhead = new Vector2(0L, -0x100000);
     public Vector2 lookBehind = new Vector2(0L, -0x100000);
     public Vector3 targetPoint = new Vector3(0L, 0L, -0x100000);
     private long curvatureEstimate = 0x10000000000L;
-    public static Vector2 globalPath = new Vector2(0L, 0xfff00000);
-    public static Vector3 globalCamera = new Vector3(0L, 0L, 0xfff00000);
-    public long probePosition;
+    public static Vector2 cameraHeading = new Vector2(0L, 0xfff00000);
+    public static Vector3 cameraPosition = new Vector3(0L, 0L, 0xfff00000);
+    public long cameraTrackPosition;
 
-    public int probeSegment;
+    public int cameraSegment;
 
 
     private Vector2 tempPath = new Vector2();
@@ -188,8 +188,8 @@ public final class CarPhysics {
 
 
     private void initCar(Settings global, Settings cfg) {
-        pathStart = new Vector2(0L, -0x100000);
-        globalPath = new Vector2(0L, -0x100000);
+        trackHeading = new Vector2(0L, -0x100000);
+        cameraHeading = new Vector2(0L, -0x100000);
         final int index = cfg.getInt("CarName");
         if (carRole == 0) {
             carName = index;
@@ -323,10 +323,10 @@ public final class CarPhysics {
         Vector3 track3d = track.offsetAlongNormal(trackPosition, -lateralOffset, segmentIndex);
         carPosition.copyFrom(track3d);
 
-        if ((carPosition.x != lastSnapshot.x) ||
-                (carPosition.z != lastSnapshot.z)) {
+        if ((carPosition.x != lastCarPosition.x) ||
+                (carPosition.z != lastCarPosition.z)) {
             heading.copyFrom(carPosition);
-            heading.subtract(lastSnapshot);
+            heading.subtract(lastCarPosition);
             heading.normalize();
         }
     }
@@ -434,18 +434,18 @@ public final class CarPhysics {
     }
 
     public final void updateSnapshots() {
-        prevSnapshot.copyFrom(heading);
-        snapshot2.copyFrom(prevSnapshot);
-        snapshot3.copyFrom(snapshot2);
+        heading1.copyFrom(heading);
+        heading2.copyFrom(heading1);
+        heading3.copyFrom(heading2);
     }
 
     public final void shiftSnapshots() {
         // 把当前帧的状态压栈给插值用
         lastPosition = trackPosition;
-        lastSnapshot.copyFrom(carPosition);
-        snapshot3.copyFrom(snapshot2);
-        snapshot2.copyFrom(prevSnapshot);
-        prevSnapshot.copyFrom(heading);
+        lastCarPosition.copyFrom(carPosition);
+        heading3.copyFrom(heading2);
+        heading2.copyFrom(heading1);
+        heading1.copyFrom(heading);
     }
 
 	private void updateDriving(int keys, long dt) {
@@ -612,19 +612,19 @@ public final class CarPhysics {
         }
 
         carPosition.copyFrom(track.offsetAlongNormal(trackPosition, -lateralOffset, segmentIndex));
-        if (carPosition.x != lastSnapshot.x ||
-                carPosition.z != lastSnapshot.z) {
+        if (carPosition.x != lastCarPosition.x ||
+                carPosition.z != lastCarPosition.z) {
 
             heading.copyFrom(carPosition);
-            heading.subtract(lastSnapshot);
+            heading.subtract(lastCarPosition);
             heading.normalize();
         }
         slowOffRoad(dt);
         segmentIndex = track.findSegment(trackPosition, segmentIndex);
 
         targetPoint.copyFrom(track.deltaAt(trackPosition, segmentIndex, 20L * 10L * 0x100000L));
-        this.pathStart.set(targetPoint.x, targetPoint.z);
-        this.pathStart.normalize();
+        this.trackHeading.set(targetPoint.x, targetPoint.z);
+        this.trackHeading.normalize();
     }
 
 private void updateDirection() {
@@ -654,22 +654,22 @@ private void updateDirection() {
         if (carRole != 0) {
             return;
         }
-        accumulatePath(pathStart, 0x40000L);
-        globalCamera.set(globalPath.x, 0L, globalPath.y);
-        globalCamera.setLength(-209715200L);
-        globalCamera.add(carPosition);
-        globalCamera.y += 41943040;
+        accumulatePath(trackHeading, 0x40000L);
+        cameraPosition.set(cameraHeading.x, 0L, cameraHeading.y);
+        cameraPosition.setLength(-209715200L);
+        cameraPosition.add(carPosition);
+        cameraPosition.y += 41943040;
 
-        this.probePosition = (this.trackPosition - 209715200L + track.loopLength) % track.loopLength;
-        this.probeSegment = track.findSegment(this.probePosition, this.probeSegment);
+        this.cameraTrackPosition = (this.trackPosition - 209715200L + track.loopLength) % track.loopLength;
+        this.cameraSegment = track.findSegment(this.cameraTrackPosition, this.cameraSegment);
     }
 
     private void accumulatePath(Vector2 target, long factor) {
         this.tempPath.copyFrom(target);
-        this.tempPath.subtract(globalPath);
+        this.tempPath.subtract(cameraHeading);
         this.tempPath.scale(factor);
-        globalPath.add(this.tempPath);
-        globalPath.normalize();
+        cameraHeading.add(this.tempPath);
+        cameraHeading.normalize();
     }
 
     public final long computeSpeedLimit(long speed, long dt) {
@@ -688,7 +688,7 @@ private void updateDirection() {
     }
 
     public final long computeDistance(long dt) {
-        long dotValue = Math.abs(heading.dot(snapshot2));
+        long dotValue = Math.abs(heading.dot(heading2));
         long delta = dotValue - smoothedDelta;
         smoothedDelta += delta / 2L;
         long ratio = Math.max(smoothedDelta, 0xe6666L);

@@ -309,10 +309,10 @@ public final class RoadRenderer {
 
     // updates camera parameters from the player actor
     private void updateCamera() {
-        cameraRotation.set(CarPhysics.globalPath.x, CarPhysics.globalPath.y);
+        cameraRotation.set(CarPhysics.cameraHeading.x, CarPhysics.cameraHeading.y);
         cameraRotation.normalize();
-        cameraOffset.copyFrom(CarPhysics.globalCamera);
-        cameraSegment = playerActor.probeSegment;
+        cameraOffset.copyFrom(CarPhysics.cameraPosition);
+        cameraSegment = playerActor.cameraSegment;
     }
 
     // builds the world-to-view matrix from a heading and a position
@@ -354,7 +354,7 @@ public final class RoadRenderer {
     // projects the scene and draws everything to the screen
     public final void render(Graphics graphics) {
         updateCamera();
-        cameraZ = wrapPosition(playerActor.probePosition);
+        cameraZ = wrapPosition(playerActor.cameraTrackPosition);
         cameraEndZ = wrapPosition(cameraZ + viewDistance);
         SceneObject.maxDepth = 0L;
         buildViewMatrix(projector, cameraRotation, cameraOffset);

@@ -123,7 +123,7 @@ public class GameJobsTest {
         assertTrue(bends[2] > 0);
         long start = (long) bends[2] << 20;
         game.drive(0, () -> game.getLong(game.player(), "trackPosition") > start + (60L << 20), 20000);
-        Object heading = game.get("CarPhysics", "globalPath");
+        Object heading = game.get("CarPhysics", "cameraHeading");
         long headingX = game.getLong(heading, "x");
         long offset = lateralOffset();
         game.waitFor(() -> game.getLong(game.player(), "trackPosition") > start + (500L << 20), 5000);
