@@ -96,7 +96,6 @@ public final class RoadRenderer {
         instance = this;
     }
 
-    // Core setup functions
     // computes screen center, clipping area and derives focal lengths
     public final void setViewport(int w, int h) {
         viewWidth = w;
@@ -464,7 +463,6 @@ public final class RoadRenderer {
         }
     }
 
-    // Scene management helpers
     // removes markers that are behind the camera
     private void removePassedMarkers(long startPos, long endPos) {
         int passedCount;
