@@ -402,8 +402,8 @@ public final class RoadRenderer {
             Object element = visibleObjects.elementAt(visIdx);
             if (!(element instanceof CarPhysics)) {
                 SceneObject obj = (SceneObject) element;
-                if (track.isAhead(obj.time, limit)) {
-                    long rel = obj.time - playerActor.trackPosition;
+                if (track.isAhead(obj.trackPosition, limit)) {
+                    long rel = obj.trackPosition - playerActor.trackPosition;
                     if (rel < -(track.loopLength / 2))
                         rel = (rel + track.loopLength) % track.loopLength;
                     obj.render(graphics, cameraZ, rel);
@@ -418,8 +418,8 @@ public final class RoadRenderer {
                 continue;
 
             SceneObject carObject = car.carObject;
-            if (track.isAhead(carObject.time, limit)) {
-                long rel = carObject.time - playerActor.trackPosition;
+            if (track.isAhead(carObject.trackPosition, limit)) {
+                long rel = carObject.trackPosition - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
                 if (car.inRange) {
@@ -438,7 +438,7 @@ public final class RoadRenderer {
                 carCount++;
             } else {
                 SceneObject obj = (SceneObject) element;
-                long rel = obj.time - playerActor.trackPosition;
+                long rel = obj.trackPosition - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
                 obj.render(graphics, cameraZ, rel);
@@ -453,7 +453,7 @@ public final class RoadRenderer {
                 sortedActors[k].render(graphics, this);
             } else {
                 SceneObject carObject = sortedActors[k].carObject;
-                long rel = carObject.time - playerActor.trackPosition;
+                long rel = carObject.trackPosition - playerActor.trackPosition;
                 if (rel < -(track.loopLength / 2))
                     rel = (rel + track.loopLength) % track.loopLength;
                 if (sortedActors[k].inRange) {
@@ -565,7 +565,7 @@ public final class RoadRenderer {
                 i--;
             } else if (stillNear) {
                 SceneObject obj = (SceneObject) element;
-                boolean passed = track.isAhead(startPos, obj.time);
+                boolean passed = track.isAhead(startPos, obj.trackPosition);
                 if (passed) {
                     visibleObjects.removeElement(obj);
                     obj.release();
@@ -592,7 +592,7 @@ public final class RoadRenderer {
             if (track.isAhead(startPos, pos))
                 return;
             if (track.isAhead(endPos, pos)) {
-                if (track.isAhead(pos, obj.time)) {
+                if (track.isAhead(pos, obj.trackPosition)) {
                     if (car.carObject != null) {
                         car.carObject.reposition(car.carPosition, car.trackPosition, track);
                     }

@@ -6,8 +6,7 @@ public final class SceneObject {
 
     public static long maxDepth;
 
-    // the object's track position
-    public long time;
+    public long trackPosition;
 
     private TrackData model;
     private RoadRenderer renderer;
@@ -35,7 +34,7 @@ public final class SceneObject {
     public final void load(TrackData model, long trackPosition, long sideOffset, RoadRenderer renderer, boolean mirrored) {
         this.model = model;
         this.renderer = renderer;
-        time = trackPosition;
+        this.trackPosition = trackPosition;
         Vector3 direction = renderer.trackDirection(trackPosition);
         heading.set(direction.x, direction.z);
         heading.normalize();
@@ -43,7 +42,7 @@ public final class SceneObject {
     }
 
     public final void reposition(Vector3 position, long trackPosition, SegmentTrack track) {
-        time = trackPosition;
+        this.trackPosition = trackPosition;
         this.position.copyFrom(position);
         segment = track.findSegment(trackPosition, segment);
         Vector3 direction = track.segmentDirection(segment);
