@@ -234,7 +234,7 @@ public final class CarPhysics {
 
 
     public final void updateSteering() {
-        long absSpeed = Math.abs(turnAmount);
+        long absTurn = Math.abs(turnAmount);
         byte sideOffset = (byte) (turnAmount >= 0L ? 0 : 5);
         boolean left = false;
         boolean right = false;
@@ -254,22 +254,22 @@ public final class CarPhysics {
             return;
         }
 
-        if (Math.abs(absSpeed) < thresholds[1]) {
+        if (Math.abs(absTurn) < thresholds[1]) {
             carSprite.setAnimation(0 + spriteSet * 11);
             steerIndex = 0;
-        } else if (absSpeed > thresholds[5]) {
+        } else if (absTurn > thresholds[5]) {
             carSprite.setAnimation(spriteSet * 11 + 10 - sideOffset);
             steerIndex = 5;
-        } else if (absSpeed > thresholds[4]) {
+        } else if (absTurn > thresholds[4]) {
             carSprite.setAnimation(spriteSet * 11 + 9 - sideOffset);
             steerIndex = 4;
-        } else if (absSpeed > thresholds[3]) {
+        } else if (absTurn > thresholds[3]) {
             carSprite.setAnimation(spriteSet * 11 + 8 - sideOffset);
             steerIndex = 3;
-        } else if (absSpeed > thresholds[2]) {
+        } else if (absTurn > thresholds[2]) {
             carSprite.setAnimation(spriteSet * 11 + 7 - sideOffset);
             steerIndex = 2;
-        } else if (absSpeed >= thresholds[1]) {
+        } else if (absTurn >= thresholds[1]) {
             carSprite.setAnimation(spriteSet * 11 + 6 - sideOffset);
             steerIndex = 1;
         }
