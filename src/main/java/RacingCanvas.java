@@ -662,7 +662,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             graphics.drawLine(x, y, x, endY);
         }
 
-        long startLine = (level.loopLength * lapCount);
+        long totalLength = (level.loopLength * lapCount);
 
         for (int carIndex = 1; carIndex < cars.length; carIndex++) {
             int[] dotColors;
@@ -671,7 +671,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
             dotColors = darkDotColors;
             ringColor = 0x8d92;
 
-            offset = (int)((carProgress(carIndex) * 20L * length) / startLine);
+            offset = (int)((carProgress(carIndex) * 20L * length) / totalLength);
             int clamped = Math.min(Math.max(offset, 0), length);
             int dotX = horizontal ? x + clamped : x;
             int dotY = horizontal ? y : endY - clamped;
@@ -689,7 +689,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
         dotColors = lightDotColors;
         ringColor = 0xb03400;
 
-        offset = (int)(((playerCar.distanceTravelled >> 10) * length) / (startLine >> 10));
+        offset = (int)(((playerCar.distanceTravelled >> 10) * length) / (totalLength >> 10));
         int clamped = Math.min(Math.max(offset, 0), length);
         int dotX = horizontal ? x + clamped : x;
         int dotY = horizontal ? y : endY - clamped;
