@@ -361,9 +361,9 @@ public final class RacingCanvas extends GameCanvas implements Runnable {
                         swap = cars[first].racePosition > cars[second].racePosition;
                     }
                     if (swap) {
-                        int tick = cars[first].racePosition;
+                        int position = cars[first].racePosition;
                         cars[first].racePosition = cars[second].racePosition;
-                        cars[second].racePosition = tick;
+                        cars[second].racePosition = position;
                         swapCarOrder(first, second);
                     }
                 }
